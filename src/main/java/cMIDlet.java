@@ -1,0 +1,36 @@
+import javax.microedition.midlet.MIDlet;
+
+public class cMIDlet extends MIDlet
+{
+	public cMIDlet()
+	{
+		// Controller is built once here; startApp and pauseApp forward to it.
+		cMIDlet.instance = this;
+		cMIDlet.controller = new AppController();
+	}
+
+	public final void startApp()
+	{
+		cMIDlet.controller.start();
+	}
+
+	public final void pauseApp()
+	{
+		cMIDlet.controller.pause();
+	}
+
+	public final void destroyApp(boolean z)
+	{
+		notifyDestroyed();
+	}
+
+	static long magicValue = 305419896L;
+	static cMIDlet instance;
+
+	static AppController controller;
+
+
+
+
+
+}
