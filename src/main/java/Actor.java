@@ -100,14 +100,14 @@ class Actor
       break;
     case 10:
       counters = new int[4];
-      // Lift limits in pixels: param 5 gives 79. If no liftPositions pair matches targetId, the
+      // Lift limits in pixels: param 5 gives 79. If no guardTable pair matches targetId, the
       // spawn height is kept.
       counters[0] = param[0]*16-1;
       counters[1] = param[1]*16-1;
       targetId = (short) param[2];
       for (int n=0; n<8; n++)
       {
-        if (GameScreen.liftPositions[n*2] == targetId) { this.posY = GameScreen.liftPositions[n*2+1] << 8; }
+        if (GameScreen.guardTable[n*2] == targetId) { this.posY = GameScreen.guardTable[n*2+1] << 8; }
       }
       // Starting below the midpoint puts the lift in resting state 3; otherwise it stays in 0.
       if ((this.posY>>8) > ((counters[0]+counters[1])/2)) { counters[2] = 3; }
@@ -157,8 +157,8 @@ class Actor
       setAnimation(0);
       for (int n=0; n<8; n++)
       {
-        // blockFrames holds 8 (id, frame) pairs. The last match wins and no match leaves frame 0.
-        if (GameScreen.blockFrames[n*2] == targetId) { this.frameIndex = GameScreen.blockFrames[n*2+1]; }
+        // agentTable holds 8 (id, frame) pairs. The last match wins and no match leaves frame 0.
+        if (GameScreen.agentTable[n*2] == targetId) { this.frameIndex = GameScreen.agentTable[n*2+1]; }
       }
       break;
     case 3076:
@@ -3236,7 +3236,7 @@ else {
           if ((GameScreen.pressedKeys & (0x1008)) != 0 && (this.flags & 0x1000000) != 0) {
             // The press is cleared from all three key fields so the same press does not act again
             // next tick.
-            GameScreen.keyLatch &= ~0x1008;
+            GameScreen.currentKeys &= ~0x1008;
             GameScreen.heldKeys &= ~0x1008;
             GameScreen.pressedKeys &= ~0x1008;
             linked.velocityX = -512;
@@ -3277,7 +3277,7 @@ else {
         }
         if (!isSolid(tileFloor)) {
           if ((GameScreen.pressedKeys & (0x4010)) != 0 && (this.flags & 0x1000000) == 0) {
-            GameScreen.keyLatch &= ~0x4010;
+            GameScreen.currentKeys &= ~0x4010;
             GameScreen.heldKeys &= ~0x4010;
             GameScreen.pressedKeys &= ~0x4010;
             linked.velocityX = 512;
@@ -3598,14 +3598,14 @@ else {
         if (GameScreen.soundEnabled) { GameScreen.sounds[2].play(1, 5); }
         GameScreen.onEvent(counters[0]);
         counters[4] = 25;
-        GameScreen.promptType = 3;
-        GameScreen.promptTimer = 10;
+        GameScreen.flashMessageType = 3;
+        GameScreen.flashMessageTime = 10;
         if (counters[2] != 0) { GameScreen.triggerAlert(counters[2] - 1); }
       }
     }
     if (counters[4] != 0) {
       // wait while the linked lift is moving
-      for (int i = 0; i < GameScreen.entityCount; i++)
+      for (int i = 0; i < GameScreen.MAX_ENTITIES; i++)
       {
         // counters[4] counts down only while a lift with this id is at rest, and the switch
         // ignores use until it reaches 0. With no such lift it never does.
@@ -3627,7 +3627,7 @@ else {
     }
     if (this.posX - 2560 <= p.posX && this.posX + 2560 >= p.posX && this.posY - 2560 <= p.posY && this.posY + 2560 >= p.posY) {
       // Prompt 1 for a plain switch; 2 or 4 for a guarded switch, depending on alert.
-      GameScreen.promptType = counters[1] == 0 ? 1 : phase == 0 ? 2 : 4;
+      GameScreen.flashMessageType = counters[1] == 0 ? 1 : phase == 0 ? 2 : 4;
       if ((GameScreen.pressedKeys & (0x2001)) != 0 && p.state != 17) {
         if (p.state != 25) {
           // Any visible guard overlapping GameScreen.player blocks the switch.

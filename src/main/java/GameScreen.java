@@ -1014,7 +1014,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 					case 3:
 						loader = new Sprite(-1);
 						decodedFrames = loader.load(rawFrameData, 0, resourceSizes[36], resourceSizes[37]);
-						font = new BitmapFont(loader.frameCount, 2);
+						font = new BitmapFont(loader.m_nFrames, 2);
 						loader = null;
 						rawFrameData = null;
 						System.gc();

@@ -4,11 +4,11 @@ import javax.microedition.lcdui.Image;
 class Sprite {
 
     byte[] frameInfo;
-    short[] paletteIndices;
-    byte[] tileData;
+    short[] sequenceTable;
+    byte[] cellData;
     int[] frameBuffers;
     byte[] spriteData;
-    int paletteCount;
+    int paletteMode;
     int m_iObjectType;
     int m_nFrames;
     Image[] m_aImageFrame;
@@ -62,24 +62,24 @@ class Sprite {
             objCount += frameInfo[off + 0];
         }
         int paletteLen = buf[idx++] & 255;
-        paletteIndices = new short[paletteLen * 2];
-        tileData = new byte[(buf[idx++] & 255) * 4];
+        sequenceTable = new short[paletteLen * 2];
+        cellData = new byte[(buf[idx++] & 255) * 4];
         int i = 0;
-        // paletteIndices holds pairs of (item count, index of the group's first item in tileData).
+        // sequenceTable holds pairs of (item count, index of the group's first item in cellData).
         for (objCount = 0; objCount < paletteLen; ++objCount) {
-            paletteIndices[objCount * 2 + 0] = (short) (buf[idx++] & 255);
-            paletteIndices[objCount * 2 + 1] = (short) i;
+            sequenceTable[objCount * 2 + 0] = (short) (buf[idx++] & 255);
+            sequenceTable[objCount * 2 + 1] = (short) i;
 
             short itemCount;
             // Each item takes 5 input bytes; byte 1 is skipped and the other four are kept.
-            for (itemCount = 0; itemCount < paletteIndices[objCount * 2]; ++i) {
-                tileData[i * 4 + 0] = (byte) (buf[idx + 0] & 255);
-                tileData[i * 4 + 1] = (byte) (buf[idx + 2] & 255);
-                tileData[i * 4 + 2] = (byte) (buf[idx + 3] & 255);
-                tileData[i * 4 + 3] = (byte) (buf[idx + 4] & 255);
+            for (itemCount = 0; itemCount < sequenceTable[objCount * 2]; ++i) {
+                cellData[i * 4 + 0] = (byte) (buf[idx + 0] & 255);
+                cellData[i * 4 + 1] = (byte) (buf[idx + 2] & 255);
+                cellData[i * 4 + 2] = (byte) (buf[idx + 3] & 255);
+                cellData[i * 4 + 3] = (byte) (buf[idx + 4] & 255);
                 idx += 5;
                 // Rounds up a sixth, so 13 becomes (13 + 5) / 6 = 3.
-                tileData[i * 4 + 1] = (byte) (((tileData[i * 4 + 1] & 255) + 5) / 6);
+                cellData[i * 4 + 1] = (byte) (((cellData[i * 4 + 1] & 255) + 5) / 6);
                 ++itemCount;
             }
         }
@@ -163,9 +163,9 @@ class Sprite {
     /**
      * objIdx is a byte offset into frameInfo, a multiple of 6, so objIdx / 6 is the frame number.
      */
-    final void Paint(Graphics gg, int objIdx, int x, int y, int flags) {
+    final void drawFrame(Graphics gg, int objIdx, int x, int y, int flags) {
         Image currentFrame = m_aImageFrame[objIdx / 6];
-        if (paletteCount == 1 && m_iObjectType == 1) {
+        if (paletteMode == 1 && m_iObjectType == 1) {
             currentFrame = m_aImageFrameAddOnPaletteSwap[objIdx / 6];
         }
         if (currentFrame == null) {

@@ -6,12 +6,12 @@ public class cMIDlet extends MIDlet
 	{
 		// Controller is built once here; startApp and pauseApp forward to it.
 		cMIDlet.instance = this;
-		cMIDlet.controller = new AppController();
+		cMIDlet.controller = new GameScreen();
 	}
 
 	public final void startApp()
 	{
-		cMIDlet.controller.start();
+		cMIDlet.controller.resume();
 	}
 
 	public final void pauseApp()
@@ -27,7 +27,7 @@ public class cMIDlet extends MIDlet
 	static long magicValue = 305419896L;
 	static cMIDlet instance;
 
-	static AppController controller;
+	static GameScreen controller;
 
 
 
