@@ -5,6 +5,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
@@ -14,6 +15,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.device.j2se.J2SEMutableImage;
+import org.microemu.device.ui.EventDispatcher;
 
 /**
  * Runs the MIDlet jar in MicroEmulator with no window, as the emulator's Headless start does,
@@ -30,22 +32,63 @@ class Emulator {
 		this.screen = midlet.getClass().getClassLoader().loadClass("GameScreen");
 	}
 
-	/** Starts the jar named by the midlet.jar property, with the file record store. */
+	private static MIDlet last;
+
+	/** Starts the jar named by the midlet.jar property, with no saved progress. */
 	static Emulator start() throws Exception {
-		MIDlet before = MIDletBridge.getCurrentMIDlet();
-		Headless.main(new String[] { "--rms", "file", System.getProperty("midlet.jar") });
+		deleteTree(new File(System.getProperty("user.home"), ".microemulator"));
+		return restart();
+	}
+
+	/** Starts the jar again, with the file record store that earlier runs left. */
+	static Emulator restart() throws Exception {
+		if (last != null && MIDletBridge.getMIDletContext(last) != null) {
+			new Emulator(last).stop();
+		}
+		String jar = System.getProperty("midlet.jar");
+		Headless.main(new String[] { "--rms", "file", jar });
 		long end = System.currentTimeMillis() + 20000;
-		while (MIDletBridge.getCurrentMIDlet() == null || MIDletBridge.getCurrentMIDlet() == before) {
+		while (!started()) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("the MIDlet did not start");
 			}
 			Thread.sleep(20);
 		}
-		return new Emulator(MIDletBridge.getCurrentMIDlet());
+		last = MIDletBridge.getCurrentMIDlet();
+		return new Emulator(last);
+	}
+
+	private static boolean started() {
+		MIDlet m = MIDletBridge.getCurrentMIDlet();
+		return m != null && m != last && m.getClass().getName().equals("cMIDlet") && MIDletBridge.getMIDletContext(m) != null
+				&& MIDletBridge.getMIDletAccess(m).getDisplayAccess() != null;
+	}
+
+	private static void deleteTree(File file) {
+		File[] children = file.listFiles();
+		if (children != null) {
+			for (File child : children) {
+				deleteTree(child);
+			}
+		}
+		file.delete();
+	}
+
+	/** Ends the game as its Exit does, so that its thread stops before the next test starts one. */
+	void stop() throws Exception {
+		Field f = screen.getDeclaredField("screenState");
+		f.setAccessible(true);
+		f.setInt(null, -1);
+		waitFor("the MIDlet to end", 10, this::ended);
 	}
 
 	Object get(String field) throws Exception {
-		Field f = screen.getDeclaredField(field);
+		return get("GameScreen", field);
+	}
+
+	/** A static field of a class of the game. */
+	Object get(String className, String field) throws Exception {
+		Field f = screen.getClassLoader().loadClass(className).getDeclaredField(field);
 		f.setAccessible(true);
 		return f.get(null);
 	}
@@ -80,12 +123,16 @@ class Emulator {
 		}
 	}
 
-	/** Waits for the game loop to run the given number of frames. */
+	boolean ended() {
+		return MIDletBridge.getMIDletContext(midlet) == null;
+	}
+
+	/** Waits for the game loop to run the given number of frames, or for the MIDlet to end. */
 	void frames(int count) throws Exception {
 		int start = getInt("frameCounter");
 		waitFor(count + " frames", 30, () -> {
 			try {
-				return getInt("frameCounter") - start >= count;
+				return ended() || getInt("frameCounter") - start >= count;
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}
@@ -94,6 +141,16 @@ class Emulator {
 
 	/** Presses a key and holds it for the given frames. */
 	void hold(int keyCode, int frames) throws Exception {
+		waitForInput();
+		display().keyPressed(keyCode);
+		frames(frames);
+		if (!ended()) {
+			display().keyReleased(keyCode);
+			frames(2);
+		}
+	}
+
+	private void waitForInput() throws Exception {
 		waitFor("the input lock", 10, () -> {
 			try {
 				return getInt("inputLockTimer") == 0;
@@ -101,20 +158,20 @@ class Emulator {
 				throw new RuntimeException(e);
 			}
 		});
-		display().keyPressed(keyCode);
-		frames(frames);
-		display().keyReleased(keyCode);
-		frames(2);
 	}
 
 	void press(int keyCode) throws Exception {
 		hold(keyCode, 2);
 	}
 
-	/** Presses the soft key that shows the given command, left or right. */
+	/** Presses the soft key that shows the given command, left or right, on the event thread. */
 	void soft(boolean left) throws Exception {
+		waitForInput();
 		Command c = (Command) get(left ? "leftCommand" : "rightCommand");
-		display().commandAction(c, (Displayable) get("instance"));
+		Displayable d = (Displayable) get("instance");
+		Field f = Display.class.getDeclaredField("eventDispatcher");
+		f.setAccessible(true);
+		((EventDispatcher) f.get(display().getDisplay())).put(() -> display().commandAction(c, d));
 		frames(3);
 	}
 
