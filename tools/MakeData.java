@@ -554,21 +554,31 @@ public class MakeData {
 	// Map characters: . empty, # wall or floor, L / J ledge corners, = bar, H ladder, _ hatch,
 	// n hiding niche, ^ pillar with two ledges.
 	static Mission mission(int number) {
+		// Every mission starts the same way: the start at x 72, an alarm zone to its left and a
+		// shaft past it deep enough to kill (112 px), a hint zone, a checkpoint and the exit on
+		// the right. Rows are 16 px, so the floor's top is at y 64.
 		Mission m = new Mission(
 			"################",
 			"#..............#",
 			"#..............#",
 			"#..............#",
-			"#..............#",
+			"#..#############",
+			"#..#############",
+			"#..#############",
+			"#..#############",
+			"#..#############",
+			"#..#############",
+			"#..#############",
 			"################");
 		m.entity(100, 1, 2);
 		m.block("\u0001Mission " + number, "Reach the exit", "on the right.");
 		m.block("\u0002Stay out of sight.");
-		m.entity(0, 24, 60, 0);
-		m.entity(10, 56, 16, 72, 79, 0, 3, 1);
-		m.block("WALK TO THE EXIT", "ON THE RIGHT.");
-		m.entity(13, 120, 16, 136, 79, 128, 60, 0);
-		m.entity(10, 216, 16, 239, 79, 500, 0, 1);
+		m.entity(0, 72, 40, 0);
+		m.entity(10, 96, 16, 111, 63, 0, 3, 1);
+		m.block("THE EXIT IS ON", "THE RIGHT.");
+		m.entity(10, 52, 16, 60, 63, 400, 0, 0);
+		m.entity(13, 128, 16, 143, 63, 136, 40, 0);
+		m.entity(10, 208, 16, 239, 63, 500, 0, 1);
 		return m;
 	}
 

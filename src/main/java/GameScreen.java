@@ -1037,7 +1037,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 				break;
 			}
 			case SCREEN_BRIEFING: {
-				if (pressedKeys != 0 || briefingTextShown) {
+				if (pressedKeys != 0 && briefingTextShown) {
 					briefingProgress++;
 				}
 				if (briefingProgress >= briefingSequence.length) {
@@ -2977,7 +2977,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 	public final void resume() {
 		if (hidden) {
 			hidden = false;
-			Display.getDisplay(cMIDlet.instance).setCurrent(this);
+			if (!isShown()) Display.getDisplay(cMIDlet.instance).setCurrent(this);
 		}
 		repaint();
 	}

@@ -36,15 +36,14 @@ class Emulator {
 
 	/** Starts the jar named by the midlet.jar property, with no saved progress. */
 	static Emulator start() throws Exception {
+		stopLast();
 		deleteTree(new File(System.getProperty("user.home"), ".microemulator"));
 		return restart();
 	}
 
 	/** Starts the jar again, with the file record store that earlier runs left. */
 	static Emulator restart() throws Exception {
-		if (last != null && MIDletBridge.getMIDletContext(last) != null) {
-			new Emulator(last).stop();
-		}
+		stopLast();
 		String jar = System.getProperty("midlet.jar");
 		Headless.main(new String[] { "--rms", "file", jar });
 		long end = System.currentTimeMillis() + 20000;
@@ -56,6 +55,12 @@ class Emulator {
 		}
 		last = MIDletBridge.getCurrentMIDlet();
 		return new Emulator(last);
+	}
+
+	private static void stopLast() throws Exception {
+		if (last != null && MIDletBridge.getMIDletContext(last) != null) {
+			new Emulator(last).stop();
+		}
 	}
 
 	private static boolean started() {
@@ -82,18 +87,29 @@ class Emulator {
 		waitFor("the MIDlet to end", 10, this::ended);
 	}
 
-	Object get(String field) throws Exception {
+	Object get(String field) {
 		return get("GameScreen", field);
 	}
 
-	/** A static field of a class of the game. */
-	Object get(String className, String field) throws Exception {
-		Field f = screen.getClassLoader().loadClass(className).getDeclaredField(field);
+	/** Sets a static field of GameScreen, to set up a game as a saved one would. */
+	static void setStatic(Emulator e, String field, int value) throws Exception {
+		Field f = e.screen.getDeclaredField(field);
 		f.setAccessible(true);
-		return f.get(null);
+		f.setInt(null, value);
 	}
 
-	int getInt(String field) throws Exception {
+	/** A static field of a class of the game. */
+	Object get(String className, String field) {
+		try {
+			Field f = screen.getClassLoader().loadClass(className).getDeclaredField(field);
+			f.setAccessible(true);
+			return f.get(null);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	int getInt(String field) {
 		return ((Number) get(field)).intValue();
 	}
 
@@ -130,13 +146,7 @@ class Emulator {
 	/** Waits for the game loop to run the given number of frames, or for the MIDlet to end. */
 	void frames(int count) throws Exception {
 		int start = getInt("frameCounter");
-		waitFor(count + " frames", 30, () -> {
-			try {
-				return ended() || getInt("frameCounter") - start >= count;
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
+		waitFor(count + " frames", 30, () -> ended() || getInt("frameCounter") - start >= count);
 	}
 
 	/** Presses a key and holds it for the given frames. */
@@ -151,13 +161,7 @@ class Emulator {
 	}
 
 	private void waitForInput() throws Exception {
-		waitFor("the input lock", 10, () -> {
-			try {
-				return getInt("inputLockTimer") == 0;
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
+		waitFor("the input lock", 10, () -> getInt("inputLockTimer") == 0);
 	}
 
 	void press(int keyCode) throws Exception {
@@ -177,13 +181,7 @@ class Emulator {
 
 	/** Waits until GameScreen.screenState is the given screen. */
 	void waitForScreen(int state, int seconds) throws Exception {
-		waitFor("screen " + state, seconds, () -> {
-			try {
-				return getInt("screenState") == state;
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
+		waitFor("screen " + state, seconds, () -> getInt("screenState") == state);
 	}
 
 	/** Saves what the display shows now as a PNG. */
