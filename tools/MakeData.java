@@ -451,7 +451,7 @@ public class MakeData {
 		}
 		for (int s : new int[] { 1, 2, 16, 17 }) {
 			g.sequence(s).clear();
-			g.seq(s, stand, 7, 1).tag(s, 1, 1);
+			g.seq(s, stand, 12, 1).tag(s, 1, 1);
 		}
 		for (int s : new int[] { 0, 15, 12 }) {
 			g.sequence(s).clear();
@@ -461,6 +461,9 @@ public class MakeData {
 			g.sequence(s).clear();
 			g.seq(s, stand, 1, 0);
 		}
+		// Aiming lasts longer than the six sightings that end it.
+		g.sequence(4).clear();
+		g.seq(4, stand, 8, 1);
 		g.hold(7).hold(13).hold(5);
 		return g;
 	}
@@ -501,6 +504,12 @@ public class MakeData {
 					map[y * width + x] = (byte) ".#LJ=H_n^".indexOf(rows[y].charAt(x));
 				}
 			}
+		}
+
+		/** Puts the tile of map character c at cell (x, y). */
+		Mission cell(int x, int y, char c) {
+			map[y * width + x] = (byte) ".#LJ=H_n^".indexOf(c);
+			return this;
 		}
 
 		/** One record: type, x, y (world px), then its values c0, c1, ... */
@@ -554,31 +563,43 @@ public class MakeData {
 	// Map characters: . empty, # wall or floor, L / J ledge corners, = bar, H ladder, _ hatch,
 	// n hiding niche, ^ pillar with two ledges.
 	static Mission mission(int number) {
-		// Every mission starts the same way: the start at x 72, an alarm zone to its left and a
-		// shaft past it deep enough to kill (112 px), a hint zone, a checkpoint and the exit on
-		// the right. Rows are 16 px, so the floor's top is at y 64.
-		Mission m = new Mission(
-			"################",
-			"#..............#",
-			"#..............#",
-			"#..............#",
-			"#..#############",
-			"#..#############",
-			"#..#############",
-			"#..#############",
-			"#..#############",
-			"#..#############",
-			"#..#############",
-			"################");
+		Mission m;
+		switch (number) {
+		case 4:
+			m = start(number, 28);
+			// A guard patrols past the checkpoint and a hiding niche; a mine lies left of the start;
+			// a turret guards the way to the exit, which a crouching player passes under its fire.
+			m.cell(10, 3, 'n');
+			m.entity(1, 216, 63, 200, 248, 30, 30, 0);
+			m.entity(6, 52, 63);
+			m.entity(2, 344, 63, 20, 20);
+			break;
+		default:
+			m = start(number, 16);
+			// An alarm zone left of the start.
+			m.entity(10, 52, 16, 60, 63, 400, 0, 0);
+		}
+		m.entity(10, m.width * 16 - 32, 16, m.width * 16 - 1, 63, 500, 0, 1);
+		return m;
+	}
+
+	/**
+	 * The way every mission starts: the start at x 72 with a shaft to its left deep enough to kill
+	 * (112 px), a hint zone, a checkpoint; then a corridor to the exit at the right end. Rows are
+	 * 16 px, so the floor's top is at y 64.
+	 */
+	static Mission start(int number, int width) {
+		String wall = "#".repeat(width);
+		String corridor = "#" + ".".repeat(width - 2) + "#";
+		String shaft = "#..#" + "#".repeat(width - 4);
+		Mission m = new Mission(wall, corridor, corridor, corridor, shaft, shaft, shaft, shaft, shaft, shaft, shaft, wall);
 		m.entity(100, 1, 2);
 		m.block("\u0001Mission " + number, "Reach the exit", "on the right.");
 		m.block("\u0002Stay out of sight.");
 		m.entity(0, 72, 40, 0);
 		m.entity(10, 96, 16, 111, 63, 0, 3, 1);
 		m.block("THE EXIT IS ON", "THE RIGHT.");
-		m.entity(10, 52, 16, 60, 63, 400, 0, 0);
 		m.entity(13, 128, 16, 143, 63, 136, 40, 0);
-		m.entity(10, 208, 16, 239, 63, 500, 0, 1);
 		return m;
 	}
 

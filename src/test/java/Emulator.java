@@ -114,13 +114,17 @@ class Emulator {
 	}
 
 	/** A field of an object of the game, such as the player's state. */
-	static Object get(Object object, String field) throws Exception {
-		Field f = object.getClass().getDeclaredField(field);
-		f.setAccessible(true);
-		return f.get(object);
+	static Object get(Object object, String field) {
+		try {
+			Field f = object.getClass().getDeclaredField(field);
+			f.setAccessible(true);
+			return f.get(object);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
-	static int getInt(Object object, String field) throws Exception {
+	static int getInt(Object object, String field) {
 		return ((Number) get(object, field)).intValue();
 	}
 

@@ -1,0 +1,82 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Guards, shooting and holding a guard, in play. */
+public class GuardTest {
+	static final int PLAY = 0;
+
+	/** Continues into a mission as a saved game that reached it would. */
+	static Emulator mission(int number) throws Exception {
+		Emulator e = MenuTest.toMenu();
+		e.press(Emulator.UP);
+		Emulator.setStatic(e, "missionNumber", number);
+		((int[]) e.get("unlockedMissions"))[0] = number;
+		MissionTest.play(e);
+		return e;
+	}
+
+	/** The first entity of the given type in the mission. */
+	static Object entity(Emulator e, int type) throws Exception {
+		for (Object o : (Object[]) e.get("entities")) {
+			if (o != null && Emulator.getInt(o, "type") == type) {
+				return o;
+			}
+		}
+		throw new AssertionError("no entity of type " + type);
+	}
+
+	static int state(Object actor) {
+		return Emulator.getInt(actor, "state");
+	}
+
+	static long stat(Emulator e, int index) {
+		return ((long[]) e.get("stats"))[index];
+	}
+
+	@Test
+	public void aGuardPatrolsSpotsThePlayerAimsShootsAndRaisesTheAlarm() throws Exception {
+		Emulator e = mission(4);
+		Object guard = entity(e, 7170);
+		MissionTest.walkTo(e, 164);
+		int x = Emulator.getInt(guard, "posX");
+		e.waitFor("the guard to patrol", 10, () -> Emulator.getInt(guard, "posX") != x);
+		e.waitFor("the guard to aim", 20, () -> state(guard) == 19);
+		Object bubble = Emulator.get(guard, "linked");
+		assertEquals("the bubble over the guard", 6, indexOf(e, Emulator.get(bubble, "sprite")));
+		assertEquals("suspicious", 2, Emulator.getInt(bubble, "sequence"));
+		Object player = e.get("player");
+		e.waitFor("a shot to hit", 20, () -> Emulator.getInt(player, "timer") < 3);
+		for (int i = 0; i < 5 && state(player) != 13; i++) {
+			e.waitFor("the player to recover", 5, () -> state(player) == 0);
+			e.press(Emulator.UP);
+		}
+		assertEquals("hidden in the niche at " + (Emulator.getInt(player, "posX") >> 8) + " timer " + Emulator.getInt(player, "timer"), 13, state(player));
+		e.waitFor("the alarm", 20, () -> stat(e, 3) > 0);
+	}
+
+	static int indexOf(Emulator e, Object sprite) {
+		Object[] sprites = (Object[]) e.get("Sprite", "instances");
+		for (int i = 0; i < sprites.length; i++) {
+			if (sprites[i] == sprite) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	@Test
+	public void shotsStunThenDownAGuardAndTheDebriefingCountsThem() throws Exception {
+		Emulator e = mission(4);
+		Object guard = entity(e, 7170);
+		MissionTest.walkTo(e, 172);
+		for (int i = 0; i < 30 && state(guard) != 30; i++) {
+			e.press(Emulator.FIRE);
+			e.frames(4);
+		}
+		assertEquals("the guard is down", 30, state(guard));
+		assertEquals("guards killed", 1, stat(e, 1));
+		assertTrue("bullets fired", stat(e, 0) >= 2);
+	}
+}
