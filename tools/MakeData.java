@@ -566,13 +566,25 @@ public class MakeData {
 		Mission m;
 		switch (number) {
 		case 4:
-			m = start(number, 28);
-			// A guard patrols past the checkpoint and a hiding niche; a mine lies left of the start;
-			// a turret guards the way to the exit, which a crouching player passes under its fire.
+			m = start(number, 20);
+			// A guard patrols past the checkpoint and a hiding niche; a door sends out another
+			// guard once the alarm runs.
 			m.cell(10, 3, 'n');
 			m.entity(1, 216, 63, 200, 248, 30, 30, 0);
+			m.entity(60, 192, 63, 200, 248, 20);
+			break;
+		case 5:
+			m = start(number, 30);
+			// A mine left of the start; past the checkpoint a laser, then a camera, a second
+			// laser, a guard standing idle and a turret close enough together for one flash
+			// grenade, and a second turret before the exit.
 			m.entity(6, 52, 63);
-			m.entity(2, 344, 63, 20, 20);
+			m.entity(50, 230, 17, 230, 63, 30, 30);
+			m.entity(21, 280, 17, 20, 10, 20);
+			m.entity(50, 296, 17, 296, 63, 30, 30);
+			m.entity(1, 312, 63, 300, 324, 30, 30, 1);
+			m.entity(2, 336, 63, 20, 20);
+			m.entity(2, 400, 63, 20, 20);
 			break;
 		default:
 			m = start(number, 16);

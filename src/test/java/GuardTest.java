@@ -18,13 +18,23 @@ public class GuardTest {
 	}
 
 	/** The first entity of the given type in the mission. */
-	static Object entity(Emulator e, int type) throws Exception {
+	static Object entity(Emulator e, int type) {
+		return entities(e, type)[0];
+	}
+
+	/** The entities of the given type, left to right. */
+	static Object[] entities(Emulator e, int type) {
+		java.util.List<Object> found = new java.util.ArrayList<>();
 		for (Object o : (Object[]) e.get("entities")) {
 			if (o != null && Emulator.getInt(o, "type") == type) {
-				return o;
+				found.add(o);
 			}
 		}
-		throw new AssertionError("no entity of type " + type);
+		found.sort(java.util.Comparator.comparingInt(o -> Emulator.getInt(o, "posX")));
+		if (found.isEmpty()) {
+			throw new AssertionError("no entity of type " + type);
+		}
+		return found.toArray();
 	}
 
 	static int state(Object actor) {
@@ -54,6 +64,7 @@ public class GuardTest {
 		}
 		assertEquals("hidden in the niche at " + (Emulator.getInt(player, "posX") >> 8) + " timer " + Emulator.getInt(player, "timer"), 13, state(player));
 		e.waitFor("the alarm", 20, () -> stat(e, 3) > 0);
+		e.waitFor("the door to send out a guard", 10, () -> entities(e, 7170).length == 2);
 	}
 
 	static int indexOf(Emulator e, Object sprite) {
