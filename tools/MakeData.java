@@ -586,6 +586,21 @@ public class MakeData {
 			m.entity(2, 336, 63, 20, 20);
 			m.entity(2, 400, 63, 20, 20);
 			break;
+		case 6:
+			m = start(number, 18);
+			// A pusher blocks the way left to the lift in the shaft until its switch moves it;
+			// another switch sends the lift down and up; decorations hang on the wall, most
+			// drawn into the map.
+			m.entity(3, 20, 63, 4, 11, 1);
+			m.entity(20, 56, 63, 1, 2);
+			m.entity(4, 68, 63, 2, 0, 0);
+			m.entity(4, 84, 63, 1, 0, 0);
+			m.entity(23, 160, 40, 0, 0, 0);
+			m.entity(24, 176, 40, 0, 0, 0);
+			m.entity(25, 192, 40, 1, 0, 1);
+			m.entity(26, 208, 40, 0, 0, 0);
+			m.entity(28, 224, 40, 1, 0, 0);
+			break;
 		default:
 			m = start(number, 16);
 			// An alarm zone left of the start.

@@ -158,8 +158,9 @@ class Emulator {
 		waitForInput();
 		display().keyPressed(keyCode);
 		frames(frames);
-		if (!ended()) {
-			display().keyReleased(keyCode);
+		DisplayAccess display = display();
+		if (!ended() && display != null) {
+			display.keyReleased(keyCode);
 			frames(2);
 		}
 	}

@@ -24,7 +24,7 @@ public class MissionTest {
 		e.frames(3);
 	}
 
-	static int x(Emulator e) throws Exception {
+	static int x(Emulator e) {
 		return Emulator.getInt(e.get("player"), "posX") >> 8;
 	}
 
@@ -48,7 +48,7 @@ public class MissionTest {
 
 	/** Walks to the exit on the right and waits for the debriefing. */
 	static void finish(Emulator e) throws Exception {
-		walkTo(e, 240);
+		walkTo(e, e.getInt("mapWidth") * 16);
 		e.waitForScreen(DEBRIEFING, 10);
 		e.frames(3);
 	}

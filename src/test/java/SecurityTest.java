@@ -16,27 +16,38 @@ public class SecurityTest {
 	}
 
 	@Test
-	public void aFlashGrenadeStunsTheGuardNearItSwitchesOffLaserAndCameraAndHurtsTheTurret() throws Exception {
+	public void aFlashGrenadeStunsTheGuardNearItAndSwitchesOffLaserAndCamera() throws Exception {
 		Emulator e = GuardTest.mission(5);
 		Object player = e.get("player");
 		assertEquals("three grenades from mission 4 on", 3, counter(player, 4));
 		Object camera = GuardTest.entity(e, 8);
 		Object laser = GuardTest.entities(e, 7)[1];
 		Object guard = GuardTest.entity(e, 7170);
-		Object turret = GuardTest.entity(e, 3076);
 		passLaser(e);
 		MissionTest.walkTo(e, 244);
 		e.hold(55, 1);
 		assertTrue("the fuse bar runs", e.getInt("alarmBarTimer") > 0);
 		assertNotNull("the grenade is thrown", e.get("effectEntity"));
 		assertEquals(2, counter(player, 4));
-		e.waitFor("the flash", 5, () -> GuardTest.state(turret) == 30);
-		assertEquals("the camera stops", -100, counter(camera, 3));
+		e.waitFor("the flash", 5, () -> counter(camera, 3) == -100);
 		assertEquals("the laser is off", -100, counter(laser, 5));
 		assertEquals("the guard is stunned", 21, GuardTest.state(guard));
-		Object second = GuardTest.entities(e, 3076)[1];
-		MissionTest.walkTo(e, 340);
-		e.waitFor("the second turret's burst", 10, () -> GuardTest.state(second) == 34);
+	}
+
+	@Test
+	public void aTurretFiresBurstsAtThePlayerAndAFlashGrenadeDestroysIt() throws Exception {
+		Emulator e = GuardTest.mission(5);
+		Object turret = GuardTest.entities(e, 3076)[1];
+		passLaser(e);
+		MissionTest.walkTo(e, 244);
+		e.hold(55, 1);
+		e.frames(25);
+		for (int i = 0; i < 20 && GuardTest.state(turret) != 34; i++) {
+			e.hold(Emulator.RIGHT, 4);
+		}
+		assertEquals("the burst", 34, GuardTest.state(turret));
+		e.hold(57, 1);
+		e.waitFor("the flash to destroy the turret", 5, () -> GuardTest.state(turret) == 30);
 	}
 
 	/** Waits for the first laser to switch off, then walks past it. */
