@@ -565,6 +565,18 @@ public class MakeData {
 	static Mission mission(int number) {
 		Mission m;
 		switch (number) {
+		case 3:
+			m = start(number, 26);
+			// An idle guard to hold; a retinal scanner that moves the pusher barring the way; a
+			// second idle guard by a ledge 32 px high, to be thrown off it.
+			for (int x = 16; x < 25; x++) {
+				m.cell(x, 4, '.').cell(x, 5, '.');
+			}
+			m.entity(11, 168, 63, 160, 176, 30, 30, 1);
+			m.entity(4, 200, 63, 3, 1, 0);
+			m.entity(20, 224, 63, 0, 3);
+			m.entity(11, 248, 63, 240, 256, 30, 30, 1);
+			break;
 		case 4:
 			m = start(number, 20);
 			// A guard patrols past the checkpoint and a hiding niche; a door sends out another
@@ -575,10 +587,11 @@ public class MakeData {
 			break;
 		case 5:
 			m = start(number, 30);
-			// A mine left of the start; past the checkpoint a laser, then a camera, a second
-			// laser, a guard standing idle and a turret close enough together for one flash
-			// grenade, and a second turret before the exit.
+			// A mine left of the start; past the checkpoint a laser and a camera over hiding
+			// niches, a second laser, a guard standing idle and a turret close enough together
+			// for one flash grenade, and a second turret before the exit.
 			m.entity(6, 52, 63);
+			m.cell(14, 3, 'n').cell(16, 3, 'n');
 			m.entity(50, 230, 17, 230, 63, 30, 30);
 			m.entity(21, 280, 17, 20, 10, 20);
 			m.entity(50, 296, 17, 296, 63, 30, 30);
@@ -606,7 +619,10 @@ public class MakeData {
 			// An alarm zone left of the start.
 			m.entity(10, 52, 16, 60, 63, 400, 0, 0);
 		}
-		m.entity(10, m.width * 16 - 32, 16, m.width * 16 - 1, 63, 500, 0, 1);
+		// The player's record comes after the others, so that switches act on a key before the
+		// player does.
+		m.entity(0, 72, 40, 0);
+		m.entity(10, m.width * 16 - 32, 16, m.width * 16 - 1, m.height * 16 - 1, 500, 0, 1);
 		return m;
 	}
 
@@ -623,7 +639,6 @@ public class MakeData {
 		m.entity(100, 1, 2);
 		m.block("\u0001Mission " + number, "Reach the exit", "on the right.");
 		m.block("\u0002Stay out of sight.");
-		m.entity(0, 72, 40, 0);
 		m.entity(10, 96, 16, 111, 63, 0, 3, 1);
 		m.block("THE EXIT IS ON", "THE RIGHT.");
 		m.entity(13, 128, 16, 143, 63, 136, 40, 0);

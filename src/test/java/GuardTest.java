@@ -90,4 +90,51 @@ public class GuardTest {
 		assertEquals("guards killed", 1, stat(e, 1));
 		assertTrue("bullets fired", stat(e, 0) >= 2);
 	}
+
+	@Test
+	public void aHeldGuardOpensTheRetinalScannerIsKnockedOutAndAnotherIsThrownOffALedge() throws Exception {
+		Emulator e = mission(3);
+		Object[] guards = entities(e, 7171);
+		Object player = e.get("player");
+		Object pusher = entity(e, 2053);
+		MissionTest.walkTo(e, 156);
+		e.press(Emulator.FIRE);
+		assertEquals("holding", 25, state(player));
+		assertEquals(21, state(guards[0]));
+		MissionTest.walkTo(e, 196);
+		assertEquals("the guard walks in front", MissionTest.x(e) + 6, Emulator.getInt(guards[0], "posX") >> 8);
+		e.waitFor("RETINAL SCANNER", 5, () -> e.getInt("flashMessageType") == 2);
+		e.press(Emulator.FIRE);
+		e.waitFor("the pusher to move", 5, () -> Emulator.getInt(pusher, "frameIndex") == 7);
+		assertEquals("no alarm", 0, SecurityTest.phase(e));
+		e.press(Emulator.FIRE);
+		assertEquals("knocked out", 13, Emulator.getInt(guards[0], "sequence"));
+		assertEquals(1, stat(e, 2));
+		MissionTest.walkTo(e, 252);
+		e.press(Emulator.FIRE);
+		assertEquals(25, state(player));
+		e.hold(Emulator.RIGHT, 2);
+		e.hold(Emulator.RIGHT, 2);
+		e.waitFor("the guard to land below", 5, () -> state(guards[1]) == 30);
+		assertEquals(95, Emulator.getInt(guards[1], "posY") >> 8);
+		assertEquals("guards killed", 1, stat(e, 1));
+	}
+
+	@Test
+	public void theRetinalScannerWithoutAGuardRaisesTheAlarmAndThenStaysLocked() throws Exception {
+		Emulator e = mission(3);
+		Object pusher = entity(e, 2053);
+		MissionTest.walkTo(e, 196);
+		e.press(Emulator.FIRE);
+		e.waitFor("the alarm", 5, () -> SecurityTest.phase(e) > 0);
+		e.waitFor("ALARM! SCANNER LOCKED!", 5, () -> e.getInt("flashMessageType") == 4);
+		MissionTest.walkTo(e, 180);
+		MissionTest.walkTo(e, 156);
+		e.press(Emulator.FIRE);
+		assertEquals("the idle guard is held", 25, state(e.get("player")));
+		MissionTest.walkTo(e, 196);
+		e.press(Emulator.FIRE);
+		e.frames(8);
+		assertEquals("the way stays barred", 0, Emulator.getInt(pusher, "frameIndex"));
+	}
 }

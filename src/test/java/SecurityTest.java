@@ -98,4 +98,28 @@ public class SecurityTest {
 		}
 		e.waitFor("the agent lost", 10, () -> GuardTest.stat(e, 4) >= 1);
 	}
+
+	@Test
+	public void aNicheHidesThePlayerFromTheLaserAndTheCameraUntilAMoveKeyLeavesIt() throws Exception {
+		Emulator e = GuardTest.mission(5);
+		Object player = e.get("player");
+		Object laser = GuardTest.entity(e, 7);
+		MissionTest.walkTo(e, 212);
+		e.waitFor("the laser to switch off", 10, () -> counter(laser, 4) == 0);
+		MissionTest.walkTo(e, 228);
+		e.press(Emulator.UP);
+		assertEquals("hidden", 13, GuardTest.state(player));
+		e.waitFor("the laser to switch on", 10, () -> counter(laser, 4) == 1);
+		e.frames(20);
+		assertEquals("the beam passes the hidden player", 1, counter(laser, 4));
+		assertEquals(0, phase(e));
+		e.waitFor("the laser to switch off", 10, () -> counter(laser, 4) == 0);
+		e.press(Emulator.RIGHT);
+		assertTrue("a move key leaves the niche", GuardTest.state(player) != 13);
+		MissionTest.walkTo(e, 260);
+		e.press(Emulator.UP);
+		assertEquals(13, GuardTest.state(player));
+		e.frames(70);
+		assertEquals("the camera's sweep misses the hidden player", 0, phase(e));
+	}
 }
