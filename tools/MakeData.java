@@ -565,6 +565,26 @@ public class MakeData {
 	static Mission mission(int number) {
 		Mission m;
 		switch (number) {
+		case 2:
+			m = start(number, 28);
+			// A movement course: a low ceiling to crawl under, a block 32 px high to hang from
+			// and climb, a hatch over a ladder down to a room, and a drop of 64 px before the exit.
+			for (int y = 1; y < 3; y++) {
+				m.cell(10, y, '#').cell(11, y, '#');
+			}
+			for (int y = 2; y < 4; y++) {
+				m.cell(13, y, '#').cell(14, y, '#');
+			}
+			for (int x = 16; x < 20; x++) {
+				m.cell(x, 5, '.').cell(x, 6, '.');
+			}
+			m.cell(17, 4, '_').cell(17, 5, 'H').cell(17, 6, 'H');
+			for (int x = 22; x < 27; x++) {
+				for (int y = 4; y < 8; y++) {
+					m.cell(x, y, '.');
+				}
+			}
+			break;
 		case 3:
 			m = start(number, 26);
 			// An idle guard to hold; a retinal scanner that moves the pusher barring the way; a

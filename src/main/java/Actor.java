@@ -2898,8 +2898,8 @@ else {
       }
       
     }
-    // Once 16 px have been fallen, guards below are struck and hitFlag is set.
-    if ((this.posY - counters[3]) >= 4096) { strikeNearby();  hitFlag = true; }
+    // Once 16 px have been fallen, a guard below is struck, and hitFlag marks that he broke the fall.
+    if ((this.posY - counters[3]) >= 4096 && strikeNearby()) { hitFlag = true; }
 
     return true;
   }

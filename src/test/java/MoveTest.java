@@ -1,0 +1,67 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** The player's moves, on the course of mission 2. */
+public class MoveTest {
+
+	static Object player(Emulator e) {
+		return e.get("player");
+	}
+
+	static int y(Emulator e) {
+		return Emulator.getInt(player(e), "posY") >> 8;
+	}
+
+	static int state(Emulator e) {
+		return Emulator.getInt(player(e), "state");
+	}
+
+	static boolean crouched(Emulator e) {
+		return (Emulator.getInt(player(e), "contactFlags") & 1) != 0;
+	}
+
+	/** Presses a key and keeps it down until the condition holds. */
+	static void holdUntil(Emulator e, int key, String what, java.util.function.BooleanSupplier condition) throws Exception {
+		e.display().keyPressed(key);
+		e.waitFor(what, 5, condition);
+		e.display().keyReleased(key);
+		e.frames(4);
+	}
+
+	@Test
+	public void walkRunTurnHopCrawlHangClimbJumpUseHatchAndLadderAndFall() throws Exception {
+		Emulator e = GuardTest.mission(2);
+		MissionTest.walkTo(e, 140);
+		holdUntil(e, Emulator.RIGHT, "a run", () -> state(e) == 2);
+		holdUntil(e, Emulator.LEFT, "a turn", () -> (Emulator.getInt(player(e), "flags") & 0x1000000) != 0);
+		MissionTest.walkTo(e, 160);
+		assertEquals("the low ceiling stops the walk", 156, MissionTest.x(e));
+		holdUntil(e, Emulator.UP, "a hop against the ceiling", () -> Emulator.getInt(player(e), "sequence") == 1);
+		assertEquals(63, y(e));
+		e.waitFor("the hop to end", 5, () -> state(e) == 0);
+		e.press(Emulator.DOWN);
+		assertTrue("crouched", crouched(e));
+		MissionTest.walkTo(e, 204);
+		assertEquals("crawled under the ceiling", 204, MissionTest.x(e));
+		e.press(Emulator.UP);
+		holdUntil(e, Emulator.UP, "hanging from the block's edge", () -> state(e) == 8);
+		holdUntil(e, Emulator.UP, "the climb onto the block", () -> y(e) == 31);
+		MissionTest.walkTo(e, 252);
+		assertEquals("down from the block unhurt", 63, y(e));
+		assertEquals(3, Emulator.getInt(player(e), "timer"));
+		e.press(Emulator.UP);
+		holdUntil(e, Emulator.UP, "a jump", () -> y(e) < 60);
+		e.waitFor("the landing", 5, () -> state(e) == 0 && y(e) == 63);
+		MissionTest.walkTo(e, 276);
+		e.press(Emulator.DOWN);
+		holdUntil(e, Emulator.DOWN, "the drop through the hatch onto the ladder", () -> state(e) == 14);
+		holdUntil(e, Emulator.DOWN, "the room below", () -> y(e) == 111);
+		holdUntil(e, Emulator.UP, "the ladder", () -> state(e) == 14);
+		holdUntil(e, Emulator.UP, "the top of the ladder", () -> y(e) == 63 && state(e) != 14);
+		MissionTest.walkTo(e, 360);
+		e.waitFor("the landing 64 px below", 5, () -> y(e) == 127 && state(e) != 10);
+		e.waitFor("the hit that the fall costs", 5, () -> Emulator.getInt(player(e), "timer") == 2);
+	}
+}
