@@ -567,18 +567,20 @@ public class MakeData {
 		switch (number) {
 		case 2:
 			m = start(number, 28);
-			// A movement course: a low ceiling to crawl under, a block 32 px high to hang from
-			// and climb, a hatch over a ladder down to a room, and a drop of 64 px before the exit.
+			// A movement course: a low ceiling to crawl under, a block 32 px high with ledge
+			// corners to hang from and climb, a hatch over a ladder down to a room, and a bar
+			// over a drop of 64 px before the exit.
 			for (int y = 1; y < 3; y++) {
 				m.cell(10, y, '#').cell(11, y, '#');
 			}
-			for (int y = 2; y < 4; y++) {
-				m.cell(13, y, '#').cell(14, y, '#');
-			}
+			m.cell(13, 2, 'L').cell(14, 2, 'J').cell(13, 3, '#').cell(14, 3, '#');
 			for (int x = 16; x < 20; x++) {
 				m.cell(x, 5, '.').cell(x, 6, '.');
 			}
 			m.cell(17, 4, '_').cell(17, 5, 'H').cell(17, 6, 'H');
+			for (int x = 20; x < 26; x++) {
+				m.cell(x, 2, '=');
+			}
 			for (int x = 22; x < 27; x++) {
 				for (int y = 4; y < 8; y++) {
 					m.cell(x, y, '.');
@@ -598,12 +600,14 @@ public class MakeData {
 			m.entity(11, 248, 63, 240, 256, 30, 30, 1);
 			break;
 		case 4:
-			m = start(number, 20);
+			m = start(number, 22);
 			// A guard patrols past the checkpoint and a hiding niche; a door sends out another
 			// guard once the alarm runs.
 			m.cell(10, 3, 'n');
 			m.entity(1, 216, 63, 200, 248, 30, 30, 0);
 			m.entity(60, 192, 63, 200, 248, 20);
+			// The other guard type patrols before the exit.
+			m.entity(11, 264, 63, 256, 280, 20, 20, 0);
 			break;
 		case 5:
 			m = start(number, 30);

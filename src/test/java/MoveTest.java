@@ -22,6 +22,10 @@ public class MoveTest {
 		return (Emulator.getInt(player(e), "contactFlags") & 1) != 0;
 	}
 
+	static boolean hanging(Emulator e) {
+		return (Emulator.getInt(player(e), "contactFlags") & 4) != 0;
+	}
+
 	/** Presses a key and keeps it down until the condition holds. */
 	static void holdUntil(Emulator e, int key, String what, java.util.function.BooleanSupplier condition) throws Exception {
 		e.display().keyPressed(key);
@@ -31,7 +35,7 @@ public class MoveTest {
 	}
 
 	@Test
-	public void walkRunTurnHopCrawlHangClimbJumpUseHatchAndLadderAndFall() throws Exception {
+	public void walkRunTurnHopCrawlHangClimbJumpHatchLadderShimmyAndFall() throws Exception {
 		Emulator e = GuardTest.mission(2);
 		MissionTest.walkTo(e, 140);
 		holdUntil(e, Emulator.RIGHT, "a run", () -> state(e) == 2);
@@ -46,7 +50,7 @@ public class MoveTest {
 		MissionTest.walkTo(e, 204);
 		assertEquals("crawled under the ceiling", 204, MissionTest.x(e));
 		e.press(Emulator.UP);
-		holdUntil(e, Emulator.UP, "hanging from the block's edge", () -> state(e) == 8);
+		holdUntil(e, Emulator.UP, "the grab of the ledge corner", () -> state(e) == 6);
 		holdUntil(e, Emulator.UP, "the climb onto the block", () -> y(e) == 31);
 		MissionTest.walkTo(e, 252);
 		assertEquals("down from the block unhurt", 63, y(e));
@@ -60,8 +64,12 @@ public class MoveTest {
 		holdUntil(e, Emulator.DOWN, "the room below", () -> y(e) == 111);
 		holdUntil(e, Emulator.UP, "the ladder", () -> state(e) == 14);
 		holdUntil(e, Emulator.UP, "the top of the ladder", () -> y(e) == 63 && state(e) != 14);
-		MissionTest.walkTo(e, 360);
-		e.waitFor("the landing 64 px below", 5, () -> y(e) == 127 && state(e) != 10);
+		MissionTest.walkTo(e, 324);
+		holdUntil(e, Emulator.UP, "hanging from the bar", () -> hanging(e));
+		holdUntil(e, Emulator.RIGHT, "the shimmy along the bar over the drop", () -> MissionTest.x(e) > 380);
+		assertTrue(hanging(e));
+		e.press(Emulator.DOWN);
+		e.waitFor("the landing 64 px below", 5, () -> y(e) == 127);
 		e.waitFor("the hit that the fall costs", 5, () -> Emulator.getInt(player(e), "timer") == 2);
 	}
 }
