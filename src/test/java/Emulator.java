@@ -11,6 +11,7 @@ import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
 import org.microemu.EmulatorContext;
+import org.microemu.MIDletContext;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
@@ -128,8 +129,10 @@ class Emulator {
 		return ((Number) get(object, field)).intValue();
 	}
 
+	/** The display of the MIDlet, or null once it has ended. */
 	DisplayAccess display() {
-		return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+		MIDletContext context = MIDletBridge.getMIDletContext(midlet);
+		return context == null ? null : context.getMIDletAccess().getDisplayAccess();
 	}
 
 	/** Waits until the condition holds, failing after the given seconds. */
@@ -156,10 +159,10 @@ class Emulator {
 	/** Presses a key and holds it for the given frames. */
 	void hold(int keyCode, int frames) throws Exception {
 		waitForInput();
-		display().keyPressed(keyCode);
-		frames(frames);
 		DisplayAccess display = display();
-		if (!ended() && display != null) {
+		display.keyPressed(keyCode);
+		frames(frames);
+		if (!ended()) {
 			display.keyReleased(keyCode);
 			frames(2);
 		}
