@@ -1,21 +1,16 @@
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
-import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
-import org.microemu.EmulatorContext;
-import org.microemu.MIDletContext;
 import org.microemu.MIDletBridge;
-import org.microemu.app.Common;
+import org.microemu.MIDletContext;
 import org.microemu.app.Headless;
-import org.microemu.device.j2se.J2SEMutableImage;
 import org.microemu.device.ui.EventDispatcher;
 
 /**
@@ -190,16 +185,5 @@ class Emulator {
 	/** Waits until GameScreen.screenState is the given screen. */
 	void waitForScreen(int state, int seconds) throws Exception {
 		waitFor("screen " + state, seconds, () -> getInt("screenState") == state);
-	}
-
-	/** Saves what the display shows now as a PNG. */
-	void screenshot(File file) throws Exception {
-		Field f = Common.class.getDeclaredField("emulatorContext");
-		f.setAccessible(true);
-		EmulatorContext context = (EmulatorContext) f.get(MIDletBridge.getMicroEmulator());
-		java.awt.Image awt = ((J2SEMutableImage) context.getDisplayComponent().getDisplayImage()).getImage();
-		BufferedImage out = new BufferedImage(awt.getWidth(null), awt.getHeight(null), BufferedImage.TYPE_INT_RGB);
-		out.getGraphics().drawImage(awt, 0, 0, null);
-		ImageIO.write(out, "png", file);
 	}
 }
