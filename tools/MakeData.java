@@ -451,7 +451,7 @@ public class MakeData {
 		}
 		for (int s : new int[] { 1, 2, 16, 17 }) {
 			g.sequence(s).clear();
-			g.seq(s, stand, 12, 1).tag(s, 1, 1);
+			g.seq(s, stand, 40, 1).tag(s, 1, 1);
 		}
 		for (int s : new int[] { 0, 15, 12 }) {
 			g.sequence(s).clear();
@@ -600,14 +600,16 @@ public class MakeData {
 			m.entity(11, 248, 63, 240, 256, 30, 30, 1);
 			break;
 		case 4:
-			m = start(number, 22);
+			m = start(number, 32);
 			// A guard patrols past the checkpoint and a hiding niche; a door sends out another
 			// guard once the alarm runs.
 			m.cell(10, 3, 'n');
 			m.entity(1, 216, 63, 200, 248, 30, 30, 0);
 			m.entity(60, 192, 63, 200, 248, 20);
-			// The other guard type patrols before the exit.
-			m.entity(11, 264, 63, 256, 280, 20, 20, 0);
+			// Past an alarm zone the other guard type patrols before a second niche and the exit.
+			m.cell(26, 3, 'n');
+			m.entity(10, 336, 16, 351, 63, 400, 0, 0);
+			m.entity(11, 388, 63, 376, 400, 20, 20, 0);
 			break;
 		case 5:
 			m = start(number, 30);

@@ -80,6 +80,12 @@ public class GuardTest {
 	@Test
 	public void shotsStunThenDownAGuardAndTheDebriefingCountsThem() throws Exception {
 		Emulator e = mission(4);
+		shootDownTheFirstGuard(e);
+		assertEquals("guards killed", 1, stat(e, 1));
+		assertTrue("bullets fired", stat(e, 0) >= 2);
+	}
+
+	static void shootDownTheFirstGuard(Emulator e) throws Exception {
 		Object guard = entity(e, 7170);
 		MissionTest.walkTo(e, 172);
 		for (int i = 0; i < 30 && state(guard) != 30; i++) {
@@ -87,8 +93,27 @@ public class GuardTest {
 			e.frames(4);
 		}
 		assertEquals("the guard is down", 30, state(guard));
-		assertEquals("guards killed", 1, stat(e, 1));
-		assertTrue("bullets fired", stat(e, 0) >= 2);
+	}
+
+	@Test
+	public void theOtherGuardTypeAlsoLooksBehindHimWhileAiming() throws Exception {
+		Emulator e = mission(4);
+		shootDownTheFirstGuard(e);
+		Object guard = entity(e, 7171);
+		MissionTest.walkTo(e, 340);
+		assertTrue("the alarm runs", SecurityTest.phase(e) > 0);
+		e.waitFor("the attack", 10, () -> state(guard) == 20);
+		Object player = e.get("player");
+		MoveTest.holdUntil(e, Emulator.RIGHT, "a run past him to the niche", () -> MissionTest.x(e) >= 416);
+		for (int i = 0; i < 5 && state(player) != 13; i++) {
+			e.waitFor("the player to recover", 5, () -> state(player) == 0);
+			e.press(Emulator.UP);
+		}
+		assertEquals("hidden behind him", 13, state(player));
+		e.waitFor("aiming, with the player out of sight", 10, () -> state(guard) == 19);
+		assertTrue("facing away from the player", (Emulator.getInt(guard, "flags") & 0x1000000) != 0);
+		e.press(Emulator.RIGHT);
+		e.waitFor("a sighting behind him", 2, () -> ((int[]) Emulator.get(guard, "counters"))[5] > 0);
 	}
 
 	@Test
