@@ -5,8 +5,6 @@ import org.junit.Test;
 
 /** Guards, shooting and holding a guard, in play. */
 public class GuardTest {
-	static final int PLAY = 0;
-
 	/** Continues into a mission as a saved game that reached it would. */
 	static Emulator mission(int number) throws Exception {
 		Emulator e = MenuTest.toMenu();
