@@ -328,21 +328,21 @@ class Actor
       {
         // frameInfo is in screen pixels and drawing scales world by 5/4, so 4/5 converts back to
         // 8.8 world units. Flag 0x1000000 mirrors the box about posX.
-        bounds[0] = this.posX + (sprite.frameInfo[framePos + 2] << 8) * 4 / 5 - (sprite.frameInfo[framePos + 0] << 8) * 4 / 5;
+        bounds[0] = this.posX + (sprite.frameInfo[framePos + 2] << 8) * 4 / 5 - ((sprite.frameInfo[framePos + 0] & 255) << 8) * 4 / 5;
         bounds[2] = this.posX + (sprite.frameInfo[framePos + 2] << 8) * 4 / 5;
       }
       else {
         bounds[0] = this.posX - (sprite.frameInfo[framePos + 2] << 8) * 4 / 5;
-        bounds[2] = this.posX - (sprite.frameInfo[framePos + 2] << 8) * 4 / 5 + (sprite.frameInfo[framePos + 0] << 8) * 4 / 5;
+        bounds[2] = this.posX - (sprite.frameInfo[framePos + 2] << 8) * 4 / 5 + ((sprite.frameInfo[framePos + 0] & 255) << 8) * 4 / 5;
       }
       if ((flags & 0x2000000) != 0)
       {
-        bounds[1] = this.posY + (sprite.frameInfo[framePos + 3] << 8) * 4 / 5 - (sprite.frameInfo[framePos + 1] << 8) * 4 / 5;
+        bounds[1] = this.posY + (sprite.frameInfo[framePos + 3] << 8) * 4 / 5 - ((sprite.frameInfo[framePos + 1] & 255) << 8) * 4 / 5;
         bounds[3] = this.posY + (sprite.frameInfo[framePos + 3] << 8) * 4 / 5;
       }
       else {
         bounds[1] = this.posY - (sprite.frameInfo[framePos + 3] << 8) * 4 / 5;
-        bounds[3] = this.posY - (sprite.frameInfo[framePos + 3] << 8) * 4 / 5 + (sprite.frameInfo[framePos + 1] << 8) * 4 / 5;
+        bounds[3] = this.posY - (sprite.frameInfo[framePos + 3] << 8) * 4 / 5 + ((sprite.frameInfo[framePos + 1] & 255) << 8) * 4 / 5;
       }
     }
     else {
@@ -1416,7 +1416,7 @@ class Actor
       if (--this.timer <= 0)
       {
         this.active = false;
-        guardAlert = true;
+        guardAlert = false;
       }
       else {
         if ((this.flags & 0x1000000) != 0) { this.posX -= 4096; }
@@ -1431,8 +1431,8 @@ class Actor
           posX1 = this.posX + (counters[1] << 8);
           if (posX1 > counters[0]) { posX1 = counters[0]; }
 		  posX2 = posX1;
-          // guardAlert set here suppresses the impact sprite in state 32. It is static, so it
-          // carries over to whichever shot reaches state 32 next.
+          // guardAlert set here suppresses the impact sprite in state 32. It is static, so a shot
+          // that runs out before state 32 clears it.
           if (posX0 < scrollX - 1024) { guardAlert = true; }   // left
           if (posX1 < scrollX) {
             guardAlert = true;
@@ -1607,6 +1607,8 @@ class Actor
       this.flags |= 0x20000000;
       sprite = Sprite.getInstance(3); // explosion
       setAnimation(0);
+      frameIndex = 0;
+      frameTick = 0;
       state = 33;
     }
     break;
@@ -2090,14 +2092,14 @@ class Actor
   
 
   /**
-   * Always returns true. Types other than 1, 7170, 7171 and 3076 ignore hits.
+   * Returns false only when the hit kills a type 1 actor. Types other than 1, 7170, 7171 and 3076
+   * ignore hits.
    */
   private final boolean takeHit(int v0)
   {
     switch (type) {
     case 1:
-      hurt(v0);
-      break;
+      return hurt(v0);
     case 7170:
     case 7171:
       onDamage(v0);
@@ -2187,7 +2189,8 @@ else {
       counters[4] = (int) (System.currentTimeMillis() / 1000) + 60;
       state = 21; // possessed
     }
-    else {
+    // A guard already in state 21 keeps its hit points.
+    else if (hp >= 0) {
       timer -= hp;
       if (timer > 0) {
         if (state != 21) {

@@ -425,25 +425,25 @@ class ActorSprite {
          if ((flags & 0x01000000) != 0) {
             // flip X
             bounds[0] = posX + (sheet.tileSizes[base + 2] << 8)
-                  - (sheet.tileSizes[base] << 8);
+                  - ((sheet.tileSizes[base] & 0xFF) << 8);
             bounds[2] = posX + (sheet.tileSizes[base + 2] << 8);
          }
          else {
             bounds[0] = posX - (sheet.tileSizes[base + 2] << 8);
             bounds[2] = posX - (sheet.tileSizes[base + 2] << 8)
-                  + (sheet.tileSizes[base] << 8);
+                  + ((sheet.tileSizes[base] & 0xFF) << 8);
          }
 
          if ((flags & 0x02000000) != 0) {
             // flip Y
             bounds[1] = posY + (sheet.tileSizes[base + 3] << 8)
-                  - (sheet.tileSizes[base + 1] << 8);
+                  - ((sheet.tileSizes[base + 1] & 0xFF) << 8);
             bounds[3] = posY + (sheet.tileSizes[base + 3] << 8);
          }
          else {
             bounds[1] = posY - (sheet.tileSizes[base + 3] << 8);
             bounds[3] = posY - (sheet.tileSizes[base + 3] << 8)
-                  + (sheet.tileSizes[base + 1] << 8);
+                  + ((sheet.tileSizes[base + 1] & 0xFF) << 8);
          }
       }
       else if (type == 0xe) { // trigger volume
@@ -692,8 +692,7 @@ class ActorSprite {
    private final boolean applyDamage(int amount) {
       switch (type) {
       case 0x0001:
-         hurt(amount);
-         break;
+         return hurt(amount);
 
       case 0x0c04:
          hurtTurret(amount);
@@ -784,6 +783,11 @@ class ActorSprite {
          setAnimation(7);
          params[4] = (int) (System.currentTimeMillis() / 1000) + 60;
          state = 0x15;
+         return;
+      }
+
+      // A guard already stunned keeps its hit points.
+      if (amount < 0) {
          return;
       }
 
@@ -4038,6 +4042,8 @@ class ActorSprite {
          timer = 15;
          sheet = TileSheet.get(2);
          setAnimation(0);
+         frame = 0;
+         subFrame = 0;
          state = 0x21;
          break;
 

@@ -679,8 +679,10 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 
 		loadProgress = 100;
 
-		AudioClip ac = sounds[7];
-		ac.play(1, 5);
+		if (soundEnabled) {
+			AudioClip ac = sounds[7];
+			ac.play(1, 5);
+		}
 
 		repaint();
 		serviceRepaints();

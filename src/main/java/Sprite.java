@@ -59,7 +59,7 @@ class Sprite {
             frameInfo[off + 3] = buf[idx++];
             frameInfo[off + 4] = (byte) ((objCount & '\uff00') >> 8);
             frameInfo[off + 5] = (byte) (objCount & 255);
-            objCount += frameInfo[off + 0];
+            objCount += frameInfo[off + 0] & 255;
         }
         int paletteLen = buf[idx++] & 255;
         sequenceTable = new short[paletteLen * 2];
@@ -190,7 +190,11 @@ class Sprite {
                 // Anchor 20 is Graphics.TOP | Graphics.LEFT.
                 gg.drawImage(currentFrame, (startX + col * 2) - width + 1, startY + 1, 20);
             }
-            gg.setClip(4, 26, 120, 100);
+            if (gg != GameScreen.offscreenGraphics) {
+                gg.setClip(4, 26, 120, 100);
+            } else {
+                gg.setClip(0, 0, 140, 120);
+            }
             return;
         }
         if (gg != GameScreen.offscreenGraphics) {

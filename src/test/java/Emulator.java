@@ -124,6 +124,13 @@ class Emulator {
 		return ((Number) get(object, field)).intValue();
 	}
 
+	/** Sets a field of an object of the game; the value's type is the field's (short for a short). */
+	static void set(Object object, String field, Object value) throws Exception {
+		Field f = object.getClass().getDeclaredField(field);
+		f.setAccessible(true);
+		f.set(object, value);
+	}
+
 	/** The display of the MIDlet, or null once it has ended. */
 	DisplayAccess display() {
 		MIDletContext context = MIDletBridge.getMIDletContext(midlet);
@@ -163,7 +170,7 @@ class Emulator {
 		}
 	}
 
-	private void waitForInput() throws Exception {
+	void waitForInput() throws Exception {
 		waitFor("the input lock", 10, () -> getInt("inputLockTimer") == 0);
 	}
 

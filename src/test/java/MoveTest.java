@@ -72,4 +72,22 @@ public class MoveTest {
 		e.waitFor("the landing 64 px below", 5, () -> y(e) == 127);
 		e.waitFor("the hit that the fall costs", 5, () -> Emulator.getInt(player(e), "timer") == 2);
 	}
+
+	@Test
+	public void aFallThatCostsTheLastHitKillsAtOnceWithNoStunBefore() throws Exception {
+		Emulator e = GuardTest.mission(2);
+		e.soft(true);
+		e.waitForScreen(MissionTest.PAUSE, 5);
+		e.frames(2);
+		Emulator.set(player(e), "timer", (short) 1);
+		Emulator.set(player(e), "posX", 340 << 8);
+		e.press(Emulator.FIRE);
+		e.waitForScreen(MissionTest.PLAY, 5);
+		e.waitForInput();
+		e.display().keyPressed(Emulator.RIGHT);
+		e.waitFor("the landing 64 px below", 10, () -> state(e) == 11 || state(e) == 17);
+		e.display().keyReleased(Emulator.RIGHT);
+		assertEquals("dying, not stunned", 17, state(e));
+		assertEquals(127, y(e));
+	}
 }
