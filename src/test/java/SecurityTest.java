@@ -54,6 +54,7 @@ public class SecurityTest {
 	static void passLaser(Emulator e) throws Exception {
 		Object laser = GuardTest.entity(e, 7);
 		MissionTest.walkTo(e, 212);
+		e.waitFor("the laser to switch on", 10, () -> counter(laser, 4) != 0);
 		e.waitFor("the laser to switch off", 10, () -> counter(laser, 4) == 0);
 		MissionTest.walkTo(e, 240);
 	}
@@ -105,6 +106,7 @@ public class SecurityTest {
 		Object player = e.get("player");
 		Object laser = GuardTest.entity(e, 7);
 		MissionTest.walkTo(e, 212);
+		e.waitFor("the laser to switch on", 10, () -> counter(laser, 4) != 0);
 		e.waitFor("the laser to switch off", 10, () -> counter(laser, 4) == 0);
 		MissionTest.walkTo(e, 228);
 		e.press(Emulator.UP);
