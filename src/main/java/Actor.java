@@ -296,7 +296,7 @@ class Actor
       if (sprite.cellData[(sprite.sequenceTable[sequence * 2 + 1] + frameIndex) * 4 + 1] == 0) { return true; }
       // The delay byte is read unsigned through & 0xFF, so delays above 127 still compare
       // correctly.
-      if (frameTick != ((short) (sprite.cellData[(sprite.sequenceTable[sequence * 2 + 1] + frameIndex) * 4 + 1] -1) & 0xFF) ) { return false; }
+      if (frameTick != ((sprite.cellData[(sprite.sequenceTable[sequence * 2 + 1] + frameIndex) * 4 + 1] - 1) & 0xFF) ) { return false; }
       return true;
     }
   }
@@ -687,8 +687,8 @@ class Actor
       setAnimation(13);
       if ((GameScreen.heldKeys & (0x10004)) != 0 || (GameScreen.heldKeys & (0x2001)) != 0)
       {
-        // Both branches are -768, so letting go always shifts 3 px left.
-        this.posX += (this.flags & 0x1000000) != 0 ? -768:-768;
+        // Letting go always shifts 3 px left.
+        this.posX -= 768;
         velocityX = 0;
         velocityY = 0;
         setAnimation(23);
@@ -2170,7 +2170,6 @@ else {
     if (hp <= 0 || timer <= 0) { return ; }
     timer -= hp;
     if (timer > 0) { alertGuards(); return ; }
-    int[] instr = new int[] { 0, 0x20000000, 0, 0 };
     setAnimation(2);
     state = 30;
   }
@@ -3367,7 +3366,7 @@ else {
       dy = -4;
     }
     // The bubble is parented to this actor, so it follows it when drawn.
-    linked = GameScreen.spawnSprite(11, 6, this, value, dy, 30, true, new int[] { seq, (0 | 0x20000000), 0, 0 }); // speech bubble
+    linked = GameScreen.spawnSprite(11, 6, this, value, dy, 30, true, new int[] { seq, 0x20000000, 0, 0 }); // speech bubble
   }
 
   private void dropStep()

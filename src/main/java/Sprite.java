@@ -108,7 +108,6 @@ class Sprite {
             frameBuffers[frame] = frameOffset;
             int width = frameInfo[frame * 6 + 0] & 255;
             int height = frameInfo[frame * 6 + 1] & 255;
-            int chunkLen = (width + 1) * height + 11;
             int pixelCount = (width + 1) * height;
             if ((pixelCount & 1) != 0) {
                 pixelCount++;
@@ -147,7 +146,6 @@ class Sprite {
                         }
                     }
                 }
-                frameBuffer = null;
             } catch (Exception e3) {
                 GameScreen.logDebug("Error on loading at objectId " + m_iObjectType + " and frame " + i3 + " the message is: " + e3.toString() + "  total frames=" + m_nFrames);
                 m_aImageFrame[i3] = null;
@@ -204,7 +202,6 @@ class Sprite {
     }
 
     static final Sprite getInstance(int i) {
-        i += 0;
         // Only indices 0..17 are accepted; anything else gives null.
         if (i >= 0 && i < 18) {
             return instances[i];
