@@ -582,15 +582,13 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 		try {
 			InputStream in = resourcePath.getClass().getResourceAsStream(resourcePath);
 			in.skip(resourceOffsets[0] + resourceHeaderSize);
-			int sizesIndex = 0;
 			int bufferSize = resourceSizes[0];
 			for (int i = 0; i < 18; i++) {
-				int bufferIndex = 0;
 				byte[] buffer = new byte[resourceSizes[2 * i] + resourceSizes[2 * i + 1]];
 				in.read(buffer);
 				Sprite.instances[i] = new Sprite(i);
-				Sprite.instances[i].load(buffer, bufferIndex, bufferSize, resourceSizes[2 * i + sizesIndex + 1]);
-				bufferSize = resourceSizes[2 * (i + 1) + sizesIndex];
+				Sprite.instances[i].load(buffer, 0, bufferSize, resourceSizes[2 * i + 1]);
+				bufferSize = resourceSizes[2 * (i + 1)];
 				loadProgress += 2;
 				buffer = null;
 				repaint();
@@ -617,9 +615,8 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 		soundCursor = 0;
 		int index = 0;
 
-		int maxAudio = 13;
 		try {
-			while (index < maxAudio) {
+			while (index < sounds.length) {
 				sounds[index] = new AudioClip(1, "/" + index + ".mmf");
 				loadProgress++;
 				repaint();
@@ -647,7 +644,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 		guardTable = new short[16];
 		agentTable = new short[16];
 
-		entities = new Actor[64];
+		entities = new Actor[MAX_ENTITIES];
 		visibleEntities = new Actor[84];
 		interactiveEntities = new Actor[64];
 		fixedEntities = new Actor[4];
@@ -680,8 +677,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 		loadProgress = 100;
 
 		if (soundEnabled) {
-			AudioClip ac = sounds[7];
-			ac.play(1, 5);
+			sounds[7].play(1, 5);
 		}
 
 		repaint();
@@ -691,7 +687,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 		menuIndex = bonusLevel == 0 && unlockedMissions[0] <= 1 ? 1 : 0;
 		pressedKeys = 0;
 		inputLockTimer = 6;
-		stateStep = 0;
+		stateStep = STATE_INIT;
 		screenState = SCREEN_MENU;
 	}
 
@@ -753,7 +749,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 					mapTiles = null;
 					briefingLines = null;
 					visibleCount = 0;
-					for (int i = 0; i < 64; i++) {
+					for (int i = 0; i < MAX_ENTITIES; i++) {
 						entities[i] = null;
 					}
 					tempImage = null;
@@ -867,7 +863,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 					}
 
 					if (menuIndex != PAUSE_SOUND && menuIndex != PAUSE_HINTS) {
-						menuIndex = subState == 0 && bonusLevel == 0 && unlockedMissions[DIFF_NEWBIE] <= 1 ? 1 : 0;
+						menuIndex = subState == SUB_CONTINUE_MISSION && bonusLevel == 0 && unlockedMissions[DIFF_NEWBIE] <= 1 ? 1 : 0;
 					}
 					stateStep = STATE_INIT;
 					break;
@@ -1570,7 +1566,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 		if (keyHintImage == null) {
 			keyHintImage = loadImage(0);
 		}
-		if (stateStep == 1 && subState == 0 || subState == 1) {
+		if (stateStep == 1 && subState == SUB_CONTINUE_MISSION || subState == SUB_OPTIONS) {
 			g.setClip(0, 0, 128, 140);
 			g.setColor(0);
 			g.fillRect(0, 0, 128, 140);
@@ -1853,7 +1849,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 							case 2:
 								if (bonusLevel == 0) {
 									subState = SUB_CONTINUE_MISSION;
-									stateStep = 0;
+									stateStep = STATE_INIT;
 								} else {
 									subState = SUB_DIFFICULTY;
 									stateStep = 1;
@@ -1922,7 +1918,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 
 					missionNumber = record[RECORD_INDEX_LEVEL];
 					difficulty = record[RECORD_INDEX_DIFFICULTY];
-					bonusLevel = (int) record[RECORD_INDEX_BONUS_UNLOCKED];
+					bonusLevel = record[RECORD_INDEX_BONUS_UNLOCKED];
 					unlockedMissions[0] = record[RECORD_INDEX_UNLOCK1];
 					unlockedMissions[1] = record[RECORD_INDEX_UNLOCK1 + 1];
 					unlockedMissions[2] = record[RECORD_INDEX_UNLOCK1 + 2];
@@ -2046,7 +2042,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 		visibleCount = 0;
 		lastTargetX = 0;
 		lastTargetY = 0;
-		for (int i = 0; i < 64; i++) {
+		for (int i = 0; i < MAX_ENTITIES; i++) {
 			entities[i] = null;
 		}
 		for (int i = 0; i < 32; i++) {
@@ -2088,7 +2084,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 	}
 
 	private static void loadMap() {
-		byte[] data = loadResourceBytes(0 + missionNumber - 1);
+		byte[] data = loadResourceBytes(missionNumber - 1);
 
 		mapWidth = data[0] & 0xff;
 		mapHeight = data[1] & 0xff;
@@ -2293,7 +2289,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 			}
 		}
 		topCount = 0;
-		for (int i = 0; i < 64; i++) {
+		for (int i = 0; i < MAX_ENTITIES; i++) {
 			if (entities[i] != null && entities[i].type == 8) {
 				visibleTopEntities[topCount++] = entities[i];
 			}
@@ -2310,8 +2306,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 			recordError(e, "creating dirty buffer");
 		}
 		if (soundEnabled) {
-			AudioClip ac = sounds[8];
-			ac.play(1, 5);
+			sounds[8].play(1, 5);
 		}
 		lastFrameTime = System.currentTimeMillis();
 		transitionPending = false;
@@ -2325,7 +2320,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 		int index2 = 0;
 		int i = 0;
 		do {
-			if (i >= 64) {
+			if (i >= MAX_ENTITIES) {
 				break;
 			}
 			Actor object = entities[i];
@@ -2348,7 +2343,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 		if (eventId < 400) {
 			int n = 0;
 			do {
-				if (n >= 64) {
+				if (n >= MAX_ENTITIES) {
 					break;
 				}
 				if (entities[n] != null && entities[n].targetId == eventId) {
@@ -2360,8 +2355,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 			Actor.alertGuards();
 		} else if (eventId == 500) {
 			if (soundEnabled) {
-				AudioClip ac = sounds[9];
-				ac.play(1, 5);
+				sounds[9].play(1, 5);
 			}
 			setSoftKeys(spaceCommand, spaceCommand);
 			screenState = SCREEN_FINAL_MISSION_FAIL;
@@ -2414,7 +2408,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 		if (cameraMoved) {
 			visibleCount = 0;
 			interactiveCount = 0;
-			for (int i = 0; i < 64; i++) {
+			for (int i = 0; i < MAX_ENTITIES; i++) {
 				if (entities[i] == null) {
 					continue;
 				}
@@ -2525,8 +2519,8 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 		int y = -(cameraEntity.posY * 5 / 4) >> 8;
 		tileOffsetX = x % TILE_SIZE;
 		tileOffsetY = y % TILE_SIZE;
-		tileStartX = x / TILE_SIZE * 1;
-		tileStartY = y / TILE_SIZE * 1;
+		tileStartX = x / TILE_SIZE;
+		tileStartY = y / TILE_SIZE;
 		int i = tileStartY;
 		int row = 0;
 		while (i < mapHeight) {
