@@ -236,7 +236,7 @@ class Actor
         if (actor == null || (actor.type & 0x1000) == 0 || actor == linked || !actor.hasFlag(0x0)) { continue ; }
         if (actor.state == 23) {
           if (GameScreen.soundEnabled) { GameScreen.sounds[1].play(1, 5); }
-          actor.spawnChild(1);
+          actor.spawnBubble(1);
 
           if (actor.type == 7171) { actor.startAttack(); }
           else
@@ -249,7 +249,7 @@ class Actor
           if      (actor.state == 19) { waiting = false; if (actor.type != 7171) { actor.state = 22; attack = true; } }
           else if (actor.state == 18) {
         	if (GameScreen.soundEnabled) { GameScreen.sounds[1].play(1, 5); }
-            actor.spawnChild(1);
+            actor.spawnBubble(1);
             if (actor.type == 7171) { actor.startAttack(); }
             else
             {
@@ -263,7 +263,7 @@ class Actor
     // The alarm is not raised while GameScreen.player is holding a guard (state 25).
     if (attack && GameScreen.player.state != 25) { alertGuards(); }
 
-    // One 16-px step backward so the first fleeStep tick lands on the spawn point.
+    // One 16-px step backward so the first shotStep tick lands on the spawn point.
     if((this.flags & 0x1000000) != 0)  { this.posX += 4096; }
     else { this.posX -= 4096; }
   }
@@ -518,38 +518,38 @@ class Actor
     switch (type)
     {
     case 7:
-      fallStep();
+      beamStep();
       break;
     case 8:
       sweepStep();
       break;
     case 13:
-      platformStep();
+      doorStep();
       break;
     case 14:
-      contactHit();
+      triggerStep();
       break;
     case 2053:
       pushStep();
       break;
     case 3076:
-      dropStep();
+      turretStep();
       break;
     case 7171:
     case 7170:
-      updateState();
-      break;
-    case 1:
       guardStep();
       break;
+    case 1:
+      playerStep();
+      break;
     case 16:
-      bossStep();
+      grenadeStep();
       break;
     case 9:
-      shootStep();
+      switchStep();
       break;
     case 15:
-      fleeStep();
+      shotStep();
       break;
     case 11:
       // A bubble hides one tick after its animation ends.
@@ -557,10 +557,10 @@ class Actor
       else if (atFrameEnd()) { counters[0] = 1; }
       break;
     case 10:
-      patrolCheck();
+      liftStep();
       break;
     case 6:
-      checkPickup();
+      mineStep();
       break;
     default: break;
     }
@@ -570,7 +570,7 @@ class Actor
    * Type 1 update, driven by GameScreen key state. Counters [0] and [1] count down to 0 every tick
    * even while frozen below.
    */
-  private final void guardStep()
+  private final void playerStep()
   {
     flags |= 0x20000000;
     counters[1]--;
@@ -603,7 +603,7 @@ class Actor
       dashStep();
       break;
     case 3:
-      approach();
+      raiseWeapon();
       break;
     case 4:
       shoot();
@@ -761,7 +761,7 @@ class Actor
       state = 0;
       break;
     case 10:
-      climbStep();
+      jumpStep();
       break;
     case 11:
       if (atFrameEnd()) { state = 0; }
@@ -792,7 +792,7 @@ class Actor
     }
       break;
     case 14:
-      turnAround();
+      climbStep();
       break;
     case 15:
       if (!atFrameEnd()) break ;
@@ -836,12 +836,12 @@ class Actor
     }
       break;
     case 25:
-      controlStep();
+      holdStep();
       break;
     default: break;
     }
     
-    // Lift contact is cleared every tick and holds only while hitCheck sets it again.
+    // Lift contact is cleared every tick and holds only while rideLift sets it again.
     contactFlags &= (~8);
   }
   
@@ -879,7 +879,7 @@ class Actor
    * Called by a lift on GameScreen.player. Landing on it applies the same fall rules as
    * advanceStep and returns the drop in 8-px tiles.
    */
-  private final int hitCheck()
+  private final int rideLift()
   {
     velocityY = 0;
     contactFlags |= 8;
@@ -909,7 +909,7 @@ class Actor
    * Guard (7170/7171) states: 11 stunned, 18 patrol, 19 aim, 20 shoot, 21 held/stunned, 22 raise
    * alarm, 23 idle, 26 flying, 30 down.
    */
-  private void updateState()
+  private void guardStep()
   {
     switch (state) {
     case 11: // stunned
@@ -946,20 +946,20 @@ class Actor
 		  if (GameScreen.player.state != 25 && (System.currentTimeMillis() & 1) != 0) { state = 22; }
           else {
 			if (GameScreen.soundEnabled) { GameScreen.sounds[1].play(1, 5); }
-          spawnChild(1);
+          spawnBubble(1);
           startAttack();
           }
         }
         else if (atFrameEnd()) {
 			if (GameScreen.soundEnabled) { GameScreen.sounds[5].play(1, 5); }
-          spawnChild(3);
+          spawnBubble(3);
           state = 18;
         }
       }
     break;
     case 20:
     {
-      retreatStep();
+      attackStep();
     }
       break;
     case 21: // possessed
@@ -967,7 +967,7 @@ class Actor
       this.flags |= 0x20000000;
       if (sequence == 13 && frameIndex == 1)
       {
-        spawnChild(5);
+        spawnBubble(5);
         counters[4] = (int) (System.currentTimeMillis() / 1000) + 60;
       }
       // A held/stunned guard recovers only when off screen and its 60-s deadline has passed.
@@ -980,7 +980,7 @@ class Actor
       break;
     case 22:
     {
-      if (frameIndex == 0) { spawnChild(4); }
+      if (frameIndex == 0) { spawnBubble(4); }
       if (GameScreen.player.state != 25 && type != 7171) { alertGuards(); }
       state = 18;
       // Resumes patrol walking in the facing direction: 3 walks left, 1 walks right.
@@ -991,7 +991,7 @@ class Actor
     {
       setAnimation(9);
       if (phase > 0 && GameScreen.missionNumber != 3) { state = 18; }
-      else if (GameScreen.frameCounter % 9 == 0) { spawnChild(0); }
+      else if (GameScreen.frameCounter % 9 == 0) { spawnBubble(0); }
     }
       break;
     case 26: // knocked away
@@ -1114,7 +1114,7 @@ class Actor
 	  // front, unless it is hiding (state 13).
 	  if (p.state != 13 && p.posY == this.posY && (((this.flags & 0x1000000) != 0 && p.posX > this.posX && p.posX < this.posX + (1024 * 6)) || ((this.flags & 0x1000000) == 0 && p.posX < this.posX && p.posX > this.posX - (1024 * 6)))) {
 		if (GameScreen.soundEnabled) { GameScreen.sounds[1].play(1, 5); }
-	    spawnChild(1);
+	    spawnBubble(1);
 		startAttack();
 	  }
     }
@@ -1123,12 +1123,12 @@ class Actor
     // straight away.
     if (phase != 0 || type == 7171) {
 		if (GameScreen.soundEnabled) { GameScreen.sounds[1].play(1, 5); }
-      spawnChild(1);
+      spawnBubble(1);
       startAttack();
     }
     else {
 		if (GameScreen.soundEnabled) { GameScreen.sounds[10].play(1, 5); }
-      spawnChild(2);
+      spawnBubble(2);
       counters[5] = 0;
       state = 19; // aim
     }
@@ -1147,7 +1147,7 @@ class Actor
     if (type == 7171) {
       if ((this.flags & 0x1000000) != 0) { setAnimation(17); } else { setAnimation(2); }
       // Frame 5 with frameTick 9999 makes the next draw step straight to frame 6. This skips the
-      // early frames, where retreatStep fires on a cell tag.
+      // early frames, where attackStep fires on a cell tag.
       frameIndex = 5;
       frameTick = 9999;
       // Only type 7171 with a clear line of sight at 16 px or 8 px above its feet plays the full
@@ -1160,7 +1160,7 @@ class Actor
       frameTick = 9999;
     }
   }
-  private void retreatStep()
+  private void attackStep()
   {
     if (getCellTag() != 255) {
       // GameScreen.player holding a guard, facing this guard and more than 20 px away, blocks the
@@ -1294,7 +1294,7 @@ class Actor
     }
   }
   
-  private void fallStep()
+  private void beamStep()
   {
     // -100, set by an explosion, switches the beam off for good.
     if (counters[5] == -100) { counters[4] = 0; this.flags |= 0x8000000; return ; } // disabled
@@ -1364,7 +1364,7 @@ class Actor
    * Type 14 trigger zone. counters[5] latches after firing and clears only when GameScreen.player
    * leaves the zone grown by 16 px on every side.
    */
-  private void contactHit()
+  private void triggerStep()
   {
     Actor p = GameScreen.player;
     // Does nothing once GameScreen.player's timer is 0 or less.
@@ -1407,7 +1407,7 @@ class Actor
    * Type 15 shot: moves 16 px/tick for timer ticks. The segment posX0..posX1 is the drawn trail,
    * never reaching behind the start x.
    */
-  private void fleeStep()
+  private void shotStep()
   {
     if (!active) { return ; }
     switch (state) {
@@ -1540,7 +1540,7 @@ class Actor
     }
   }
 
-  private void bossStep()
+  private void grenadeStep()
   {
     switch (state) {
     case 31: // fall
@@ -1601,7 +1601,7 @@ class Actor
             activeEntity.counters[4] = 0;
           }
         }
-        else if ((activeEntity.type & 0x1000) != 0) { if (activeEntity.posX > this.posX - (1024 * 4) && activeEntity.posX < this.posX + (1024 * 4) && activeEntity.posY > this.posY - 12288 && activeEntity.posY < this.posY + 8192) { activeEntity.spawnChild(5); activeEntity.takeHit(-1); } }
+        else if ((activeEntity.type & 0x1000) != 0) { if (activeEntity.posX > this.posX - (1024 * 4) && activeEntity.posX < this.posX + (1024 * 4) && activeEntity.posY > this.posY - 12288 && activeEntity.posY < this.posY + 8192) { activeEntity.spawnBubble(5); activeEntity.takeHit(-1); } }
       }
       this.timer = 10;
       this.flags |= 0x20000000;
@@ -1635,7 +1635,7 @@ class Actor
    * Type 10: a resting lift (0/5 or 2/3) starts moving (1 down, 4 up). It is added to
    * visibleEntities at most once.
    */
-  final void registerSelf()
+  final void activate()
   {
     switch (type)
     {
@@ -1677,7 +1677,7 @@ class Actor
     {
     case 7:
     {
-      drawAimLine(g);
+      drawBeam(g);
     }
     break;
     case 9:
@@ -1689,7 +1689,7 @@ class Actor
       }
     case 15:
     {
-      drawStatusBar(g);
+      drawShotTrail(g);
       return ;
     }
     case 16:
@@ -1799,7 +1799,7 @@ class Actor
    * Draws from the anchor to the current beam end. The clip is set to the view both before and
    * after.
    */
-  private void drawAimLine(Graphics g)
+  private void drawBeam(Graphics g)
   {
 
 	  g.setClip(4, 24+2, 240 / 2, 200 / 2);
@@ -1833,7 +1833,7 @@ class Actor
    * Only frames 0 and 2 draw a fan. Actors more than 73 px below or 48 px above the view top are
    * skipped.
    */
-  final void drawWarning(Graphics g)
+  final void drawCone(Graphics g)
   {
     if (frameIndex == 1) { return ; }
     int posX0 = this.posX >> 8;
@@ -1892,7 +1892,7 @@ class Actor
    * Draws the shot trail from head to tail as one line in counters[2]'s colour, skipped once the
    * head leaves the 96-px view.
    */
-  private void drawStatusBar(Graphics g)
+  private void drawShotTrail(Graphics g)
   {
     if (!active) { return ; }
 	  g.setClip(4, 24+2, 240 / 2, 200 / 2);
@@ -2023,7 +2023,7 @@ class Actor
 
 
   /**
-   * Tiles 8, 10, 12 and 15 carry weight. Tile 15 is solid but is not an isHazard tile, so it
+   * Tiles 8, 10, 12 and 15 carry weight. Tile 15 is solid but is not an isWall tile, so it
    * blocks falling and not sideways movement.
    */
   private static boolean isSolid(int index)
@@ -2041,7 +2041,7 @@ class Actor
    * This is the sideways blocking test. Tile -1, returned off the map, blocks movement here but is
    * not solid underfoot.
    */
-  private static boolean isHazard(int index)
+  private static boolean isWall(int index)
   {
     if (index == 0) { return false; }
     if (index == 8) { return true; }
@@ -2115,7 +2115,7 @@ class Actor
 
   private final boolean hurt(int hp)
   {
-    // counters[0] is a 5-tick invulnerability window, counted down in guardStep. Only hits of 500
+    // counters[0] is a 5-tick invulnerability window, counted down in playerStep. Only hits of 500
     // or more get through it.
     if (counters[0] != 0 && hp < 500) { return true; }
     counters[0] = 5;
@@ -2178,7 +2178,7 @@ else {
   private void onDamage(int hp)
   {
     flags |= 0x20000000;
-    // A guard already flying (state 26) has its timer zeroed, so its landing in updateState counts
+    // A guard already flying (state 26) has its timer zeroed, so its landing in guardStep counts
     // it as down.
     if (state == 26) { timer = 0; }
     else if (hp < 0 && state != 21) {
@@ -2243,7 +2243,7 @@ else {
   }
   
   
-  private void approach()
+  private void raiseWeapon()
   {
     setAnimation(((contactFlags & 1) != 0 ? 7:5));
     // Bit 2 marks the weapon as drawn from frame 1 on; idleStep then fires with the fire key.
@@ -2310,7 +2310,7 @@ else {
    * Checks for a grabbable edge in the facing direction. With flag 0x1000000 set, tiles 12 and 11
    * qualify; otherwise 10 and 11. Tile 11 works from both sides.
    */
-  private boolean wallAhead(int px, int py)
+  private boolean ledgeAhead(int px, int py)
   {
     int mask = GameScreen.tileAt(px, py);
     int tileCC = GameScreen.tileAt(px - 1, py);
@@ -2322,23 +2322,23 @@ else {
       if (tileCOO == 14 || tileCOO == 15) { return false; }
       if (mask == 12) { return true; }
       if (mask == 11) { return true; }
-      if (isHazard(mask) && !isHazard(tileCOO) && !isHazard(tileCO)) { return true; }
+      if (isWall(mask) && !isWall(tileCOO) && !isWall(tileCO)) { return true; }
 
       // An edge one tile behind the check column also counts, and the actor is moved a whole tile
       // (8 px) onto it. Callers see posX change.
       if (tileCC == 12 || tileCC == 11) { this.posX -= 2048; return true; }
       int tileCCC = GameScreen.tileAt(px - 1, py - 1);
-      if (isHazard(tileCC) && !isHazard(mask) && !isHazard(tileCCC)) { this.posX -= 2048; return true; }
+      if (isWall(tileCC) && !isWall(mask) && !isWall(tileCCC)) { this.posX -= 2048; return true; }
     }
     else {
       if (tileCC == 14 || tileCC == 15) { return false; }
       if (mask == 10) { return true; }
       if (mask == 11) { return true; }
-      if (isHazard(mask) && !isHazard(tileCC) && !isHazard(tileCO)) { return true; }
+      if (isWall(mask) && !isWall(tileCC) && !isWall(tileCO)) { return true; }
 
       if (tileCOO == 10 || tileCOO == 11) { this.posX += 2048; return true; }
       int tileCOOO = GameScreen.tileAt(px + 1, py - 1);    // next row up
-      if (isHazard(tileCOO) && !isHazard(mask) && !isHazard(tileCOOO)) { this.posX += 2048; return true; }
+      if (isWall(tileCOO) && !isWall(mask) && !isWall(tileCOOO)) { this.posX += 2048; return true; }
     }
 
     return false;
@@ -2393,10 +2393,10 @@ else {
 
         // Tries to drop to an edge on the facing side first, then on the other. Facing is restored
         // if neither has one.
-        boolean mod = wallAhead(this.posX >> 11, (this.posY >> 11) + 1);
+        boolean mod = ledgeAhead(this.posX >> 11, (this.posY >> 11) + 1);
         if (!mod) {
           this.flags ^= 0x1000000;
-          mod = wallAhead(this.posX >> 11, (this.posY >> 11) + 1);
+          mod = ledgeAhead(this.posX >> 11, (this.posY >> 11) + 1);
           if (!mod) { this.flags ^= 0x1000000; }
         }
         if (mod) {
@@ -2445,8 +2445,8 @@ else {
         else {
           // Checks edges 8 px and 24 px up. The higher one leads to hanging (state 6); the lower
           // one to a climb-up (state 9).
-          boolean tile1B = wallAhead(this.posX >> 11, (this.posY >> 11) - 1);
-          boolean tile3B = wallAhead(this.posX >> 11, (this.posY >> 11) - 3);
+          boolean tile1B = ledgeAhead(this.posX >> 11, (this.posY >> 11) - 1);
+          boolean tile3B = ledgeAhead(this.posX >> 11, (this.posY >> 11) - 3);
           if (tile1B || tile3B) {
             GameScreen.viewOffset = -(16 << 7);
             mask = GameScreen.tileAt(this.posX >> 11, (this.posY >> 11) - 3);
@@ -2471,14 +2471,14 @@ else {
           setAnimation(1);
           state = 11;
           if ((this.flags & 0x1000000) != 0) {
-            if (isHazard(tile1)) { return ; }
-            else if (isHazard(GameScreen.tileAt((this.posX >> 11) - 1, (this.posY >> 11) - 1))) { return ; }
-            else if (isHazard(GameScreen.tileAt((this.posX >> 11) - 1, (this.posY >> 11) - 2))) { return ; }
+            if (isWall(tile1)) { return ; }
+            else if (isWall(GameScreen.tileAt((this.posX >> 11) - 1, (this.posY >> 11) - 1))) { return ; }
+            else if (isWall(GameScreen.tileAt((this.posX >> 11) - 1, (this.posY >> 11) - 2))) { return ; }
           }
           else {
-            if (isHazard(tile3)) { return ; }
-            else if (isHazard(GameScreen.tileAt((this.posX >> 11) + 1, (this.posY >> 11) - 1))) { return ; }
-            else if (isHazard(GameScreen.tileAt((this.posX >> 11) + 1, (this.posY >> 11) - 2))) { return ; }
+            if (isWall(tile3)) { return ; }
+            else if (isWall(GameScreen.tileAt((this.posX >> 11) + 1, (this.posY >> 11) - 1))) { return ; }
+            else if (isWall(GameScreen.tileAt((this.posX >> 11) + 1, (this.posY >> 11) - 2))) { return ; }
           }
           // With nothing to grab and no wall ahead, a jump leaves the ground in state 10 as a
           // fall.
@@ -2552,7 +2552,7 @@ else {
         actor.setAnimation(10);
         actor.flags &= 0xF7FFFFFF;
         actor.state = 21; // possessed
-        actor.spawnChild(1);
+        actor.spawnBubble(1);
         this.linked = actor;
         this.partner = null;
 		if (GameScreen.soundEnabled) { GameScreen.sounds[12].play(1, 5); }
@@ -2563,7 +2563,7 @@ else {
       if ((GameScreen.pressedKeys & (0x2001)) != 0)
       {
         // Drawing the weapon is disabled on missions 3 and 6.
-        if (GameScreen.missionNumber != 3 && GameScreen.missionNumber != 6) { state = 3; approach(); }
+        if (GameScreen.missionNumber != 3 && GameScreen.missionNumber != 6) { state = 3; raiseWeapon(); }
       }
     }
     // 0x1008 is the left key set and 0x4010 the right; together they form 0x5018. The first press
@@ -2621,12 +2621,12 @@ else {
     int adj = (right ? -5:4);
     if ((contactFlags & 1) != 0)
     {
-      if (isHazard(GameScreen.tileAtPixel((this.posX >> 8) + adj, (this.posY >> 8)-4))) { setAnimation(4); return ; }
+      if (isWall(GameScreen.tileAtPixel((this.posX >> 8) + adj, (this.posY >> 8)-4))) { setAnimation(4); return ; }
     }
     else {
       int temp1 = GameScreen.tileAtPixel((this.posX >> 8) + adj,   (this.posY >> 8)-8);
       int temp2 = GameScreen.tileAtPixel((this.posX >> 8) + adj,   (this.posY >> 8)-16);
-      if (isHazard(temp1) || isHazard(temp2))
+      if (isWall(temp1) || isWall(temp2))
       {
         if ((this.flags & 0x1000000) != 0) { setAnimation(41); }
         else { setAnimation(0); }
@@ -2666,12 +2666,12 @@ else {
     this.velocityX = walkSpeed;
     int adj = ((this.flags & 0x1000000) != 0 ? -5:4);
     if((contactFlags & 1) != 0) {
-      if (isHazard(GameScreen.tileAtPixel((this.posX >> 8) + adj,   (this.posY >> 8)-4))) { this.velocityX = 0; setAnimation(4); state = 0; return ; }
+      if (isWall(GameScreen.tileAtPixel((this.posX >> 8) + adj,   (this.posY >> 8)-4))) { this.velocityX = 0; setAnimation(4); state = 0; return ; }
     }
     else {
       int tile1 = GameScreen.tileAtPixel((this.posX >> 8) + adj,   (this.posY >> 8)-8);
       int tile2 = GameScreen.tileAtPixel((this.posX >> 8) + adj,   (this.posY >> 8)-16);
-      if (isHazard(tile1) || isHazard(tile2)) { this.velocityX = 0; if ((this.flags & 0x1000000) != 0) { setAnimation(41); }
+      if (isWall(tile1) || isWall(tile2)) { this.velocityX = 0; if ((this.flags & 0x1000000) != 0) { setAnimation(41); }
       else { setAnimation(0); } state = 0; return ; }
     }
     setAnimation(31); // walking
@@ -2701,7 +2701,7 @@ else {
       int temp1 = GameScreen.tileAt(tx + nx, ty - 3);   // ahead
       // Moving sideways while hanging continues only if an edge tile lies ahead 24 px up with
       // nothing blocking at 16 px and 8 px.
-      if ((temp1 != 11 && temp1 != 10 && temp1 != 12) || isHazard(GameScreen.tileAt(tx + nx, ty - 2)) || isHazard(GameScreen.tileAt(tx + nx, ty - 1))) { hit = false; }
+      if ((temp1 != 11 && temp1 != 10 && temp1 != 12) || isWall(GameScreen.tileAt(tx + nx, ty - 2)) || isWall(GameScreen.tileAt(tx + nx, ty - 1))) { hit = false; }
       if (hit) {
         this.posX = this.posX + this.velocityX;
         setAnimation(21);
@@ -2720,13 +2720,13 @@ else {
       this.velocityX = walkSpeed;
       int adj = ((this.flags & 0x1000000) != 0 ? -5:4);
       if ((contactFlags & 1) != 0) {
-        if (isHazard(GameScreen.tileAtPixel((this.posX >> 8) + adj,   (this.posY >> 8)-4))) { this.velocityX = 0; setAnimation(4); state = 0; return ; }
+        if (isWall(GameScreen.tileAtPixel((this.posX >> 8) + adj,   (this.posY >> 8)-4))) { this.velocityX = 0; setAnimation(4); state = 0; return ; }
         else { setAnimation(3); }
       }
       else {
         int temp1 = GameScreen.tileAtPixel((this.posX >> 8) + adj,   (this.posY >> 8)-8);
         int temp2 = GameScreen.tileAtPixel((this.posX >> 8) + adj,   (this.posY >> 8)-16);
-        if (isHazard(temp1) || isHazard(temp2))
+        if (isWall(temp1) || isWall(temp2))
         {
           this.velocityX = 0; if ((this.flags & 0x1000000) != 0) { setAnimation(41); }
       else { setAnimation(0); } state = 0; return ;
@@ -2763,7 +2763,7 @@ else {
    */
   private boolean advanceStep()
   {
-    // contactFlags bit 8 means standing on a lift (set by hitCheck). The fall start is reset to
+    // contactFlags bit 8 means standing on a lift (set by rideLift). The fall start is reset to
     // the current height.
     if ((contactFlags & 8) != 0)
     {
@@ -2854,7 +2854,7 @@ else {
       while (true)
       {
         int tile = GameScreen.tileAt(((this.posX >> 8) + adj) >> 3, ty);
-        if (isHazard(tile))
+        if (isWall(tile))
         {
           this.posX = this.posX + value;
           velocityX = 0;
@@ -2873,15 +2873,15 @@ else {
       this.posX &= (~2047);
       this.posY &= (~2047);
       this.posY -= 256;
-      boolean temp1 = wallAhead(this.posX >> 11, (this.posY >> 11) - 2);
-      boolean temp2 = wallAhead(this.posX >> 11, (this.posY >> 11) - 1);
+      boolean temp1 = ledgeAhead(this.posX >> 11, (this.posY >> 11) - 2);
+      boolean temp2 = ledgeAhead(this.posX >> 11, (this.posY >> 11) - 1);
       if (temp1 || temp2)
       {
         if (!temp2) { this.posY -= 1024 * 2; }
         int temp3 = GameScreen.tileAt((this.posX >> 11) - 1, (this.posY >> 11) - 1);
         int temp4 = GameScreen.tileAt(this.posX >> 11, (this.posY >> 11) - 1);
         int temp5 = GameScreen.tileAt((this.posX >> 11) + 1, (this.posY >> 11) - 1);
-        if (isHazard(temp3) || isHazard(temp4) || isHazard(temp5)) {
+        if (isWall(temp3) || isWall(temp4) || isWall(temp5)) {
           setAnimation(13);
           state = 6;
         } else {
@@ -2907,7 +2907,7 @@ else {
   }
   
   
-  private void climbStep()
+  private void jumpStep()
   {
     // Tile column centre (+4 px). A ladder tile there takes priority over everything else.
     int px = (this.posX & ~2047) + 1024;
@@ -2938,7 +2938,7 @@ else {
       int ceilCheck = 2;
       while (ceilCheck >= 0)
       {
-        boolean hit = wallAhead(this.posX >> 11, (this.posY >> 11) - ceilCheck);
+        boolean hit = ledgeAhead(this.posX >> 11, (this.posY >> 11) - ceilCheck);
         if (hit) { break ; }
         ceilCheck--;
       }
@@ -2949,13 +2949,13 @@ else {
       else {
         this.velocityX = 0;
         int dirY = (((this.flags & 0x1000000)) != 0 ? 1:-1);
-        if (isHazard(GameScreen.tileAt((this.posX >> 11) + dirY, (this.posY >> 11) - ceilCheck + 2)) && frameIndex < 6)
+        if (isWall(GameScreen.tileAt((this.posX >> 11) + dirY, (this.posY >> 11) - ceilCheck + 2)) && frameIndex < 6)
         {
           setAnimation(24);
           state = 9;
         }
         else {
-          if(!isHazard(GameScreen.tileAt((this.posX >> 11), (this.posY >> 11) - ceilCheck + 1)))
+          if(!isWall(GameScreen.tileAt((this.posX >> 11), (this.posY >> 11) - ceilCheck + 1)))
           {
             if (ceilCheck == 0 && frameIndex < 6) {
               setAnimation(10);
@@ -2995,7 +2995,7 @@ else {
     int temp2 = GameScreen.tileAtPixel(px1 + dirX, py1 - 8);
     // While still above the jump start, the probe at the feet reuses the 16-px one.
     int temp3 = (counters[3] <= this.posY ? temp1:GameScreen.tileAtPixel(px1 + dirX, py1));
-    if (isHazard(temp1) || isHazard(temp2) || isHazard(temp3)) {
+    if (isWall(temp1) || isWall(temp2) || isWall(temp3)) {
       // obstruction
       if (this.velocityX != 0) {
       int prevMid;
@@ -3008,7 +3008,7 @@ else {
           temp1 = GameScreen.tileAtPixel(px1 + dirX, py1 - 16);
           temp2 = GameScreen.tileAtPixel(px1 + dirX, py1 - 8);
           temp3 = (counters[3] <= this.posY ? temp1:GameScreen.tileAtPixel(px1 + dirX, py1));
-           if (isHazard(temp1) || isHazard(temp2) || isHazard(temp3)) { continue ; }
+           if (isWall(temp1) || isWall(temp2) || isWall(temp3)) { continue ; }
         break;
       }
       this.posX = px1 << 8;
@@ -3101,7 +3101,7 @@ else {
     if (frameIndex >= 10 && (GameScreen.heldKeys & (0x5018)) != 0) { state = 0; }
   }
 
-  private void turnAround()
+  private void climbStep()
   {
     this.velocityX = 0;
     this.velocityY = 0;
@@ -3138,7 +3138,7 @@ else {
       {
       // Stepping off sideways needs the column 12 px away free at 2, 10 and 18 px above the feet.
       for (int n=2; n>=0; n--) {
-        if (isHazard(GameScreen.tileAt(((this.posX - 3 * 1024) >> 11), (this.posY - ((2 + n*8) << 8)) >> 11))) { return ; }
+        if (isWall(GameScreen.tileAt(((this.posX - 3 * 1024) >> 11), (this.posY - ((2 + n*8) << 8)) >> 11))) { return ; }
       }
       this.posX -= 3 * 512;
       this.velocityX = -512;
@@ -3151,7 +3151,7 @@ else {
     {
       if ((this.flags & 0x1000000) == 0) {
       for (int n=2; n>=0; n--) {
-        if (isHazard(GameScreen.tileAt(((this.posX + 3 * 1024) >> 11), ((this.posY - ((2 + n*8) << 8)) >> 11)))) { return ; }
+        if (isWall(GameScreen.tileAt(((this.posX + 3 * 1024) >> 11), ((this.posY - ((2 + n*8) << 8)) >> 11)))) { return ; }
       }
       
       this.posX += 3 * 512;
@@ -3169,7 +3169,7 @@ else {
   }
 
   // holding a possessed guard as a shield
-  private void controlStep()
+  private void holdStep()
   {
     // The target is dropped when it leaves the view or when a guard is held, flying or down.
     if (partner != null && (!partner.hasFlag(0x0)
@@ -3197,7 +3197,7 @@ else {
           partner = actor;
         }
       }
-      if (partner != null) { linked.spawnChild(6); }
+      if (partner != null) { linked.spawnBubble(6); }
     }
     if (partner != null) {
       if (partner.posX > this.posX) {
@@ -3228,7 +3228,7 @@ else {
         int tileTop = GameScreen.tileAtPixel((this.posX >> 8) + adj, (this.posY >> 8) - 16);
         int tileMid = GameScreen.tileAtPixel((this.posX >> 8) + adj, (this.posY >> 8) - 8);
         int tileFloor = GameScreen.tileAtPixel((this.posX >> 8) + adj, (this.posY >> 8) + 8);
-        if (isHazard(tileTop) || isHazard(tileMid)) {
+        if (isWall(tileTop) || isWall(tileMid)) {
           setAnimation(36);
           linked.setAnimation(11);
           return ;
@@ -3272,7 +3272,7 @@ else {
         int tileTop = GameScreen.tileAtPixel((this.posX >> 8) + adj, (this.posY >> 8) - 16);
         int tileMid = GameScreen.tileAtPixel((this.posX >> 8) + adj, (this.posY >> 8) - 8);
         int tileFloor = GameScreen.tileAtPixel((this.posX >> 8) + adj, (this.posY >> 8) + 8);
-        if (isHazard(tileTop) || isHazard(tileMid)) {
+        if (isWall(tileTop) || isWall(tileMid)) {
           setAnimation(36);
           linked.setAnimation(11);
           return ;
@@ -3351,7 +3351,7 @@ else {
    * bubble, while type 1 keeps its held guard there, so this must not run on a type 1 actor
    * holding a guard.
    */
-  protected final void spawnChild(int seq)
+  protected final void spawnBubble(int seq)
   {
     if (timer <= 0) { return ; }
     if (linked != null) { linked.visible = false; linked = null; }
@@ -3369,7 +3369,7 @@ else {
     linked = GameScreen.spawnSprite(11, 6, this, value, dy, 30, true, new int[] { seq, 0x20000000, 0, 0 }); // speech bubble
   }
 
-  private void dropStep()
+  private void turretStep()
   {
     switch (state) {
     case 31:
@@ -3458,7 +3458,7 @@ else {
     }
   }
 
-  private void checkPickup()
+  private void mineStep()
   {
     switch (state) {
     case 0:
@@ -3518,7 +3518,7 @@ else {
    * Type 10 lift states: 0/3 and 2/5 at rest, 1 moving down and 4 moving up at 4 px/tick, between
    * counters[0] and counters[1] in pixels.
    */
-  private void patrolCheck()
+  private void liftStep()
   {
     int riding = 0;
     Actor p = GameScreen.player;
@@ -3528,7 +3528,7 @@ else {
         && this.posY + 2048 >= p.posY) {
       riding = 1;
       // A landing that hurt or killed the rider ends the update for this tick.
-      if (p.hitCheck() > 7) { return ; }
+      if (p.rideLift() > 7) { return ; }
     }
     else {
       counters[3] = 0;
@@ -3586,7 +3586,7 @@ else {
    * Type 9 switch: counters[0] is the event and lift id, counters[1] nonzero marks a switch that
    * needs a held guard, counters[2] is an alert index plus 1.
    */
-  private void shootStep()
+  private void switchStep()
   {
     Actor p = GameScreen.player;
     // counters[3] is an action queued on the previous tick: 1 raises the alarm, 2 fires the event.
@@ -3662,7 +3662,7 @@ else {
     }
   }
 
-  private void platformStep()
+  private void doorStep()
   {
     switch (state) {
     case 31:

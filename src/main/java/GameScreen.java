@@ -2347,7 +2347,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 					break;
 				}
 				if (entities[n] != null && entities[n].targetId == eventId) {
-					entities[n].registerSelf();
+					entities[n].activate();
 				}
 				n++;
 			} while (true);
@@ -2828,7 +2828,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 		}
 		for (int i = 0; i < topCount; i++) {
 			if ((visibleTopEntities[i].flags & 0x20000000) != 0 || visibleTopEntities[i].hasFlag(0)) {
-				visibleTopEntities[i].drawWarning(g);
+				visibleTopEntities[i].drawCone(g);
 			}
 		}
 		if (stickyCameraActive) {
