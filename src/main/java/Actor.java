@@ -29,9 +29,9 @@ class Actor
   boolean visible;
   boolean chased;
   boolean waiting = false;
-  static boolean hitFlag = false;
-  static boolean guardAlert = false;
-  static boolean bossFlag = false;
+  static boolean fallBroken = false;
+  static boolean shotLeftView = false;
+  static boolean heldGuardHit = false;
 
   Actor         parent;
   Actor linked, partner;
@@ -62,7 +62,7 @@ class Actor
     switch (type)
     {
     // Case 1 needs counters[0..4]: [0] invulnerability ticks, [1] a countdown, [2] knockback ticks
-    // or -1, [3] fall start height, [4] items for the alarm bar.
+    // or -1, [3] fall start height, [4] flash grenades left.
     case 1:
       counters = new int[5];
       break;
@@ -100,14 +100,14 @@ class Actor
       break;
     case 10:
       counters = new int[4];
-      // Lift limits in pixels: param 5 gives 79. If no guardTable pair matches targetId, the
+      // Lift limits in pixels: param 5 gives 79. If no liftHeights pair matches targetId, the
       // spawn height is kept.
       counters[0] = param[0]*16-1;
       counters[1] = param[1]*16-1;
       targetId = (short) param[2];
       for (int n=0; n<8; n++)
       {
-        if (GameScreen.guardTable[n*2] == targetId) { this.posY = GameScreen.guardTable[n*2+1] << 8; }
+        if (GameScreen.liftHeights[n*2] == targetId) { this.posY = GameScreen.liftHeights[n*2+1] << 8; }
       }
       // Starting below the midpoint puts the lift in resting state 3; otherwise it stays in 0.
       if ((this.posY>>8) > ((counters[0]+counters[1])/2)) { counters[2] = 3; }
@@ -157,8 +157,8 @@ class Actor
       setAnimation(0);
       for (int n=0; n<8; n++)
       {
-        // agentTable holds 8 (id, frame) pairs. The last match wins and no match leaves frame 0.
-        if (GameScreen.agentTable[n*2] == targetId) { this.frameIndex = GameScreen.agentTable[n*2+1]; }
+        // pusherFrames holds 8 (id, frame) pairs. The last match wins and no match leaves frame 0.
+        if (GameScreen.pusherFrames[n*2] == targetId) { this.frameIndex = GameScreen.pusherFrames[n*2+1]; }
       }
       break;
     case 3076:
@@ -205,20 +205,20 @@ class Actor
    * Used by type 15 shots: counters[0] is the start x, [1] the trail length in px, [2] the line
    * colour. timer 7 is the lifetime in ticks.
    */
-  final void reset(Actor fireArea, int posX, int posY, boolean flip, boolean collapsing, int recover)
+  final void reset(Actor shooter, int posX, int posY, boolean flip, boolean hitsPlayer, int colour)
   {
     active = true;
-    linked = fireArea;
+    linked = shooter;
     this.posX = posX;
     this.posY = posY;
     counters[0] = posX;
     counters[1] = 24;
-    counters[2] = recover;
+    counters[2] = colour;
     timer = 7;
     flags = 0;
     flags |= 0x20000000;
     if (flip) { flags |= 0x1000000; }
-    if (collapsing) { flags |= 0x40000000; }
+    if (hitsPlayer) { flags |= 0x40000000; }
     state = 31;
     // Parenting to the camera makes the drawn position world plus camera offset.
     this.parent = GameScreen.cameraEntity;
@@ -579,8 +579,8 @@ class Actor
     if (counters[0] < 0) { counters[0] = 0; }
     GameScreen.timingActive = true;
 
-    // While the alarm bar runs and the alarm has not fired, the state machine is skipped.
-    if (GameScreen.alarmBarTimer > 0 && !GameScreen.alarmTriggered) { return ; }
+    // While the fuse bar runs and the grenade is not yet thrown, the state machine is skipped.
+    if (GameScreen.grenadeFuse > 0 && !GameScreen.grenadeThrown) { return ; }
 
     // fell below the map
     if (state != 17 && (this.posY >> 12) - 3 >= GameScreen.mapHeight)
@@ -1172,7 +1172,7 @@ class Actor
       }
       else if (hasFlag(0x0)) {
         // Shot origin is 9 px ahead, and 17 px up, or 10 px up for the low sequences 2 and 17.
-        GameScreen.spawnEffect(this, this.posX + ((this.flags & 0x1000000) != 0 ? (-1024 - 1280):(1024 + 1280)), this.posY - (sequence != 2 && sequence != 17 ? (1024*4 + 256):(1024*2 + 512)), (this.flags & 0x1000000) != 0, true, 0xFFAF0000);
+        GameScreen.spawnShot(this, this.posX + ((this.flags & 0x1000000) != 0 ? (-1024 - 1280):(1024 + 1280)), this.posY - (sequence != 2 && sequence != 17 ? (1024*4 + 256):(1024*2 + 512)), (this.flags & 0x1000000) != 0, true, 0xFFAF0000);
       }
     }
     if (GameScreen.player.state == 25 && (GameScreen.player.flags & 0x1000000) != (this.flags & 0x1000000) && Math.abs((GameScreen.player.posX >> 8) - (this.posX >> 8)) > 20)
@@ -1279,16 +1279,16 @@ class Actor
         }
       }
     }
-    if (GameScreen.effectEntity != null && GameScreen.effectEntity.timer <= 0) {
-      int[] actorBounds = GameScreen.effectEntity.getBounds();
+    if (GameScreen.grenade != null && GameScreen.grenade.timer <= 0) {
+      int[] actorBounds = GameScreen.grenade.getBounds();
       if (selfBounds[1] <= actorBounds[3] && selfBounds[3] >= actorBounds[1])
       {
         if (counters[0] != 0) {
-          if (selfBounds[2] > actorBounds[0] && actorBounds[2] > selfBounds[0] - 8) { GameScreen.effectEntity.posX += selfBounds[2] - actorBounds[0]; }
+          if (selfBounds[2] > actorBounds[0] && actorBounds[2] > selfBounds[0] - 8) { GameScreen.grenade.posX += selfBounds[2] - actorBounds[0]; }
         }
         else
         {
-          if (selfBounds[0] < actorBounds[2] && actorBounds[0] < selfBounds[2] + 8) { GameScreen.effectEntity.posX += selfBounds[0] - actorBounds[2]; }
+          if (selfBounds[0] < actorBounds[2] && actorBounds[0] < selfBounds[2] + 8) { GameScreen.grenade.posX += selfBounds[0] - actorBounds[2]; }
         }
       }
     }
@@ -1391,11 +1391,11 @@ class Actor
     {
     case 1:
       GameScreen.onEvent(counters[2]);
-      // counters[3] of 0 means no alert; n means triggerAlert(n-1).
-      if (counters[3] > 0) { GameScreen.triggerAlert(counters[3] - 1); }
+      // counters[3] of 0 means no hint; n means showHint(n-1).
+      if (counters[3] > 0) { GameScreen.showHint(counters[3] - 1); }
       break;
     case 2:
-      GameScreen.setCameraLock(counters[2], counters[3], (p.flags & 0x1000000) != 0);
+      GameScreen.setCheckpoint(counters[2], counters[3], (p.flags & 0x1000000) != 0);
       break;
     default: break;
     }
@@ -1416,7 +1416,7 @@ class Actor
       if (--this.timer <= 0)
       {
         this.active = false;
-        guardAlert = false;
+        shotLeftView = false;
       }
       else {
         if ((this.flags & 0x1000000) != 0) { this.posX -= 4096; }
@@ -1431,11 +1431,11 @@ class Actor
           posX1 = this.posX + (counters[1] << 8);
           if (posX1 > counters[0]) { posX1 = counters[0]; }
 		  posX2 = posX1;
-          // guardAlert set here suppresses the impact sprite in state 32. It is static, so a shot
+          // shotLeftView set here suppresses the impact sprite in state 32. It is static, so a shot
           // that runs out before state 32 clears it.
-          if (posX0 < scrollX - 1024) { guardAlert = true; }   // left
+          if (posX0 < scrollX - 1024) { shotLeftView = true; }   // left
           if (posX1 < scrollX) {
-            guardAlert = true;
+            shotLeftView = true;
             state = 32;
             return ;
           }
@@ -1445,13 +1445,13 @@ class Actor
           posX1 = this.posX;
           if (posX0 < counters[0]) { posX0 = counters[0]; }
 		  posX2 = posX0;
-          if (posX1 > scrollX + 24576) { guardAlert = true; }   // right
+          if (posX1 > scrollX + 24576) { shotLeftView = true; }   // right
           if (posX0 > scrollX + 24576) {
             state = 32;
             return ;
           }
         }
-        // Only shots with bit 0x40000000 (reset's 'collapsing') can hit GameScreen.player. The
+        // Only shots with bit 0x40000000 (reset's 'hitsPlayer') can hit GameScreen.player. The
         // right edge of the player's box gains about 1 px (300).
         if ((this.flags & 0x40000000) != 0)
         {
@@ -1462,7 +1462,7 @@ class Actor
           {
             // A held guard facing the shot takes the hit in place of the player.
             if (player.state == 25 && (this.flags & 0x1000000) != (player.flags & 0x1000000)) {
-              bossFlag = true;
+              heldGuardHit = true;
               player.linked.takeHit(1);
             }
             else { player.takeHit(1); }
@@ -1525,12 +1525,12 @@ class Actor
       // Impact sprite: bubble-type actor with sprite 7, sequence 0, keeping the shot's facing.
       int[] playerVars = new int[] { 0, 0x20000000 | ((this.flags & 0x1000000)), 0, 0 };
       this.active = false;
-      if (bossFlag) {
-        bossFlag = false;
+      if (heldGuardHit) {
+        heldGuardHit = false;
         break ;
       }
-      else if (guardAlert) {
-        guardAlert = false;
+      else if (shotLeftView) {
+        shotLeftView = false;
         break ;
       }
       else { GameScreen.spawnSprite(11, 7, GameScreen.cameraEntity, posX >> 8, posY >> 8, 30, true, playerVars); }
@@ -1563,8 +1563,8 @@ class Actor
       int tile = GameScreen.tileAt(tx, ty);
       if (isSolid(tile)) { this.velocityX = 0; }
       this.posX += this.velocityX;
-      // The alarm bar is this actor's fuse: it explodes when alarmBarTimer reaches 0.
-      if (GameScreen.alarmBarTimer == 0) { state = 32; }
+      // The fuse bar times this grenade: it explodes when grenadeFuse reaches 0.
+      if (GameScreen.grenadeFuse == 0) { state = 32; }
     }
       break;
     case 32: // explode
@@ -1618,12 +1618,12 @@ class Actor
       {
         this.flags |= 0x4000000;
       }
-      // Removal comes 10 ticks after the explosion and clears GameScreen.effectEntity.
+      // Removal comes 10 ticks after the explosion and clears GameScreen.grenade.
       timer--;
       if (timer <= 0) {
-        GameScreen.alarmTriggered = false;
+        GameScreen.grenadeThrown = false;
         GameScreen.removeEntity(this);
-        GameScreen.effectEntity = null;
+        GameScreen.grenade = null;
       }
     }
     break;
@@ -1774,9 +1774,9 @@ class Actor
         sprite.drawFrame(g, framePos, posX1 + 4, posY1 + 24 + 2, flags);
     }
 
-    // While GameScreen.hidden or alertActive is set, animations stop unless the actor carries bit
+    // While GameScreen.hidden or hintActive is set, animations stop unless the actor carries bit
     // 0x10000000. The sprite is still drawn above.
-    if ((GameScreen.hidden || GameScreen.alertActive) && (this.flags & 0x10000000) == 0) { return ; }
+    if ((GameScreen.hidden || GameScreen.hintActive) && (this.flags & 0x10000000) == 0) { return ; }
     // Bit 0x8000000 holds the current frame. Several states set it while waiting (turret pauses,
     // climbing, held guards) and clear it with the mask 0xF7FFFFFF.
     if ((flags & 0x8000000) != 0) { return ; }  // animation frozen
@@ -2237,7 +2237,7 @@ else {
     if ((flags & 0x1000000) != 0) { dxd = -dxd; }
     // Fires only on the first tick of the sequence: 11 px ahead and 11 px up when crouched, 13 px
     // ahead and 17 px up when standing.
-    if (frameIndex == 0 && frameTick == 0) { GameScreen.spawnEffect(this, this.posX + dxd, this.posY - dyd, (flags & 0x1000000) != 0, false, 0xFFFF0000); GameScreen.stats[0]++; }
+    if (frameIndex == 0 && frameTick == 0) { GameScreen.spawnShot(this, this.posX + dxd, this.posY - dyd, (flags & 0x1000000) != 0, false, 0xFFFF0000); GameScreen.stats[0]++; }
     if (!atFrameEnd()) { return ; }
     state = 0;
   }
@@ -2507,14 +2507,14 @@ else {
         return ;
       }
     }
-    // Each use spends one of counters[4] and starts the 22-tick alarm bar, unless the bar is
-    // running or the alarm has fired.
+    // Each use spends one of counters[4] and starts the 22-tick fuse bar, unless the bar is
+    // running or a grenade is already thrown.
     if ((GameScreen.pressedKeys & (0x28000)) != 0) {
       if ((contactFlags & 4) != 0) { return ; }
-      if (counters[4] > 0 && GameScreen.alarmBarTimer <= 0 && !GameScreen.alarmTriggered )
+      if (counters[4] > 0 && GameScreen.grenadeFuse <= 0 && !GameScreen.grenadeThrown )
       {
         counters[4]--;
-        GameScreen.alarmBarTimer = 22;
+        GameScreen.grenadeFuse = 22;
         setAnimation(17);
         return ;
       }
@@ -2768,7 +2768,7 @@ else {
     if ((contactFlags & 8) != 0)
     {
       counters[3] = this.posY;
-      hitFlag = false;
+      fallBroken = false;
       return false;
     }
 
@@ -2788,7 +2788,7 @@ else {
         setAnimation(23);
         return true;
       }
-      hitFlag = false;
+      fallBroken = false;
       return false;
     }
     
@@ -2829,13 +2829,13 @@ else {
         }
         else if (distFall > 7)
         {
-          if (!hitFlag) {
+          if (!fallBroken) {
             if (takeHit(1)) {
               setAnimation(12);
               state = 11;
 			}
           }
-          else { hitFlag = false; }
+          else { fallBroken = false; }
         }
         }
         return true;
@@ -2900,8 +2900,8 @@ else {
       }
       
     }
-    // Once 16 px have been fallen, a guard below is struck, and hitFlag marks that he broke the fall.
-    if ((this.posY - counters[3]) >= 4096 && strikeNearby()) { hitFlag = true; }
+    // Once 16 px have been fallen, a guard below is struck, and fallBroken marks that he broke the fall.
+    if ((this.posY - counters[3]) >= 4096 && strikeNearby()) { fallBroken = true; }
 
     return true;
   }
@@ -3445,7 +3445,7 @@ else {
       case 6: offsetY = 3328; break;
       default: return ;
       }
-      GameScreen.spawnEffect(this, this.posX + ((this.flags & 0x1000000) != 0 ? -4096:4096), this.posY - offsetY, (this.flags & 0x1000000) != 0, true, 0xFFAF0000);
+      GameScreen.spawnShot(this, this.posX + ((this.flags & 0x1000000) != 0 ? -4096:4096), this.posY - offsetY, (this.flags & 0x1000000) != 0, true, 0xFFAF0000);
       alertGuards();
     }
     // The burst lasts 10 ticks, then the turret freezes on its resting frame.
@@ -3584,7 +3584,7 @@ else {
 
   /**
    * Type 9 switch: counters[0] is the event and lift id, counters[1] nonzero marks a switch that
-   * needs a held guard, counters[2] is an alert index plus 1.
+   * needs a held guard, counters[2] is a hint index plus 1.
    */
   private void switchStep()
   {
@@ -3602,7 +3602,7 @@ else {
         counters[4] = 25;
         GameScreen.flashMessageType = 3;
         GameScreen.flashMessageTime = 10;
-        if (counters[2] != 0) { GameScreen.triggerAlert(counters[2] - 1); }
+        if (counters[2] != 0) { GameScreen.showHint(counters[2] - 1); }
       }
     }
     if (counters[4] != 0) {

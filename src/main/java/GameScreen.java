@@ -17,7 +17,7 @@ import javax.microedition.rms.RecordStore;
 public class GameScreen extends Canvas implements Runnable, CommandListener {
 	public static final int SCREEN_GAMEPLAY = 0;
 	public static final int SCREEN_LOADING = 1;
-	public static final int SCREEN_LOAD_OBJECTS_LAYER = 3;
+	public static final int SCREEN_LOAD_MISSION = 3;
 	public static final int SCREEN_MENU = 4;
 	public static final int SCREEN_PAUSE_MENU = 5;
 	public static final int SCREEN_CREDITS = 6;
@@ -25,9 +25,9 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 	public static final int SCREEN_BRIEFING = 9;
 	public static final int SCREEN_DEBRIEFING = 10;
 	public static final int SCREEN_HELP = 13;
-	public static final int SCREEN_FINAL_MISSION_FAIL = 16;
+	public static final int SCREEN_MISSION_COMPLETE = 16;
 	public static final int SCREEN_UNLOCK = 17;
-	public static final int SCREEN_MINIGAME = 18;
+	public static final int SCREEN_HINT = 18;
 	public static final int SCREEN_EXIT = -1;
 
 	public static final int STATE_INIT = 0;
@@ -36,7 +36,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 	public static final int MAIN_RESTART = 1;
 	public static final int MAIN_OPTIONS = 2;
 
-	public static final int SUB_CONTINUE_MISSION = 0;
+	public static final int SUB_MAIN_MENU = 0;
 	public static final int SUB_OPTIONS = 1;
 	public static final int SUB_DIFFICULTY = 2;
 	public static final int SUB_MISSION = 4;
@@ -124,7 +124,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 
 	static boolean hidden = false;
 
-	static boolean alertActive = false;
+	static boolean hintActive = false;
 
 	static int cameraTargetX;
 
@@ -259,23 +259,23 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 
 	static int[] imageSizes = { 229, 1658, 485, 264, 576, 10472, 129, 131, 297 };
 
-	static int lockedCameraX = -1;
+	static int checkpointX = -1;
 
-	static int lockedCameraY = -1;
+	static int checkpointY = -1;
 
-	static boolean cameraLocked = false;
+	static boolean checkpointFacingLeft = false;
 
-	static short[] guardTable;
+	static short[] liftHeights;
 
-	static short[] agentTable;
+	static short[] pusherFrames;
 
 	static boolean hintsEnabled = true;
 
-	static int alertTextIndex = -1;
+	static int hintTextIndex = -1;
 
-	static int alertPhase;
+	static int hintPhase;
 
-	static int alertAnimOffset;
+	static int hintAnimOffset;
 
 	static Image sharedImage = null;
 
@@ -291,13 +291,13 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 
 	static int lastPlayerStrength = 0;
 
-	static int lastAgentsLost = 0;
+	static int lastGrenadeCount = 0;
 
 	static int healthFlashTimer = 0;
 
-	static int alarmBarTimer = 0;
+	static int grenadeFuse = 0;
 
-	static boolean alarmTriggered = false;
+	static boolean grenadeThrown = false;
 
 	static int fadeTimer = 0;
 
@@ -315,7 +315,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 
 	static boolean hudDirty = true;
 
-	static Actor effectEntity = null;
+	static Actor grenade = null;
 
 	static boolean transitionPending = false;
 
@@ -377,7 +377,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 
 	static Actor[] fixedEntities;
 
-	static Actor[] effectPool;
+	static Actor[] shotPool;
 
 	static Actor[] spritePool;
 
@@ -641,16 +641,16 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 
 		versionString = cMIDlet.instance.getAppProperty("MIDlet-Version");
 
-		guardTable = new short[16];
-		agentTable = new short[16];
+		liftHeights = new short[16];
+		pusherFrames = new short[16];
 
 		entities = new Actor[MAX_ENTITIES];
 		visibleEntities = new Actor[84];
 		interactiveEntities = new Actor[64];
 		fixedEntities = new Actor[4];
-		effectPool = new Actor[10];
+		shotPool = new Actor[10];
 		for (int i = 0; i < 10; i++) {
-			effectPool[i] = new Actor(false);
+			shotPool[i] = new Actor(false);
 		}
 		spritePool = new Actor[15];
 		for (int i = 0; i < 15; i++) {
@@ -691,18 +691,18 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 		screenState = SCREEN_MENU;
 	}
 
-	final static void triggerAlert(int alertIndex) {
+	final static void showHint(int hintIndex) {
 		if (!hintsEnabled) {
 			return;
 		}
 		if (fadeTimer > 0) {
 			return;
 		}
-		alertTextIndex = alertIndex;
-		alertPhase = 0;
-		alertAnimOffset = 1;
-		screenState = SCREEN_MINIGAME;
-		alertActive = true;
+		hintTextIndex = hintIndex;
+		hintPhase = 0;
+		hintAnimOffset = 1;
+		screenState = SCREEN_HINT;
+		hintActive = true;
 	}
 
 	private void drawScreen(Graphics g) {
@@ -738,7 +738,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 				g.drawLine(94, 137, 94 + barWidth, 137);
 				break;
 			}
-			case SCREEN_LOAD_OBJECTS_LAYER: {
+			case SCREEN_LOAD_MISSION: {
 				stateStep++;
 				if (stateStep == 1) {
 					offscreenImage = null;
@@ -857,13 +857,13 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 						System.gc();
 						stateStep = STATE_INIT;
 						screenState = SCREEN_MENU;
-						subState = SUB_CONTINUE_MISSION;
+						subState = SUB_MAIN_MENU;
 					} else if (menuIndex == PAUSE_EXIT) {
 						screenState = SCREEN_EXIT;
 					}
 
 					if (menuIndex != PAUSE_SOUND && menuIndex != PAUSE_HINTS) {
-						menuIndex = subState == SUB_CONTINUE_MISSION && bonusLevel == 0 && unlockedMissions[DIFF_NEWBIE] <= 1 ? 1 : 0;
+						menuIndex = subState == SUB_MAIN_MENU && bonusLevel == 0 && unlockedMissions[DIFF_NEWBIE] <= 1 ? 1 : 0;
 					}
 					stateStep = STATE_INIT;
 					break;
@@ -915,7 +915,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 					offscreenGraphics = null;
 					System.gc();
 					screenState = SCREEN_MENU;
-					subState = SUB_CONTINUE_MISSION;
+					subState = SUB_MAIN_MENU;
 					break;
 				}
 				int dy = stateStep % 960;
@@ -1126,11 +1126,11 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 							inputLockTimer = 6;
 						} else {
 							setSoftKeys(spaceCommand, spaceCommand);
-							screenState = SCREEN_FINAL_MISSION_FAIL;
+							screenState = SCREEN_MISSION_COMPLETE;
 						}
 					} else {
 						setSoftKeys(spaceCommand, spaceCommand);
-						screenState = SCREEN_LOAD_OBJECTS_LAYER;
+						screenState = SCREEN_LOAD_MISSION;
 						stateStep = STATE_INIT;
 					}
 				}
@@ -1140,7 +1140,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 					System.gc();
 					stateStep = STATE_INIT;
 					screenState = SCREEN_MENU;
-					subState = SUB_CONTINUE_MISSION;
+					subState = SUB_MAIN_MENU;
 				}
 				break;
 			}
@@ -1206,7 +1206,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 				}
 				break;
 			}
-			case SCREEN_FINAL_MISSION_FAIL: {
+			case SCREEN_MISSION_COMPLETE: {
 				if (stateStep == STATE_INIT) {
 					setSoftKeys(spaceCommand, spaceCommand);
 					resetLevel();
@@ -1262,7 +1262,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 							subState = SUB_DIFFICULTY;
 							difficulty = bonusLevel;
 						} else {
-							subState = SUB_CONTINUE_MISSION;
+							subState = SUB_MAIN_MENU;
 						}
 					} else {
 						if (offscreenImage == null) {
@@ -1301,36 +1301,36 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 				if ((pressedKeys & 0x6057) != 0) {
 					stateStep = STATE_INIT;
 					setSoftKeys(spaceCommand, spaceCommand);
-					screenState = SCREEN_FINAL_MISSION_FAIL;
+					screenState = SCREEN_MISSION_COMPLETE;
 				}
 				break;
 			}
-			case SCREEN_MINIGAME: {
+			case SCREEN_HINT: {
 				// Any key closes the hint box once it is fully open.
-				if (pressedKeys != 0 && alertPhase > 24) {
-					alertAnimOffset = 0;
+				if (pressedKeys != 0 && hintPhase > 24) {
+					hintAnimOffset = 0;
 				}
-				if (alertAnimOffset == 0) {
-					if (alertPhase >= 32) {
-						alertPhase -= 32;
+				if (hintAnimOffset == 0) {
+					if (hintPhase >= 32) {
+						hintPhase -= 32;
 					} else {
-						alertActive = false;
+						hintActive = false;
 						inputLockTimer = 6;
 						screenState = SCREEN_GAMEPLAY;
 					}
 				} else {
-					if (alertPhase <= 0) {
-						alertPhase += 32;
+					if (hintPhase <= 0) {
+						hintPhase += 32;
 					}
 				}
 				renderWorld(g);
 				g.setColor(-16748544);
-				g.setClip(4, 69 - alertPhase, 122, alertPhase + alertPhase + 2);
-				g.fillRect(5, 70 - alertPhase, 117, alertPhase + alertPhase);
+				g.setClip(4, 69 - hintPhase, 122, hintPhase + hintPhase + 2);
+				g.fillRect(5, 70 - hintPhase, 117, hintPhase + hintPhase);
 				g.setColor(-8388737);
-				g.drawRect(5, 69 - alertPhase, 117, alertPhase + alertPhase + 1);
+				g.drawRect(5, 69 - hintPhase, 117, hintPhase + hintPhase + 1);
 				textColor = 1;
-				drawWrappedText(g, briefingLines[alertTextIndex], 64, 69, 3);
+				drawWrappedText(g, briefingLines[hintTextIndex], 64, 69, 3);
 				g.setClip(4, 19, 120, 100);
 				break;
 			}
@@ -1369,13 +1369,13 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 		}
 		if ((pressedKeys & 0x80000) != 0) {
 			lastPlayerStrength = -1;
-			lastAgentsLost = -1;
+			lastGrenadeCount = -1;
 		}
 		updateVisibility();
 		int[] box = player.getBounds();
 		cameraTargetX = -player.posX + ((player.flags & 0x1000000) == 0 ? 8740 : 15240);
 		cameraTargetY = -(box[3] >> 11 << 11) + 10240 - viewOffset;
-		if ((alarmBarTimer > 0 || alarmTriggered) && fadeTimer <= 0) {
+		if ((grenadeFuse > 0 || grenadeThrown) && fadeTimer <= 0) {
 			if ((player.flags & 0x1000000) == 0) {
 				cameraTargetX -= 4096;
 			} else {
@@ -1400,18 +1400,18 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 				g.fillRect(4, 26, 120, 100);
 			}
 		}
-		if (alarmBarTimer > 0) {
-			alarmBarTimer--;
+		if (grenadeFuse > 0) {
+			grenadeFuse--;
 			g.setClip(53, 21, 24, 2);
 			g.setColor(0);
 			g.fillRect(53, 21, 24, 2);
 			g.setColor(16777215);
-			g.fillRect(53, 21, alarmBarTimer * 24 / 22 - 2, 2);
+			g.fillRect(53, 21, grenadeFuse * 24 / 22 - 2, 2);
 			g.setClip(4, 26, 120, 100);
-			if (!alarmTriggered && ((heldKeys & 0x28000) == 0 || alarmBarTimer == 0)) {
-				alarmTriggered = true;
+			if (!grenadeThrown && ((heldKeys & 0x28000) == 0 || grenadeFuse == 0)) {
+				grenadeThrown = true;
 				int[] extras = { (player.flags & 0x1000000) != 0 ? 1 : 0 };
-				effectEntity = new Actor(16, 11, cameraEntity, player.posX >> 8, player.posY >> 8, 31, false, extras);
+				grenade = new Actor(16, 11, cameraEntity, player.posX >> 8, player.posY >> 8, 31, false, extras);
 				stats[0] += 1L;
 				if ((screenState & 1) == 0) {
 					player.setAnimation(17);
@@ -1419,7 +1419,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 				}
 			}
 			g.setClip(4, 26, 120, 100);
-			if (alarmBarTimer <= 0) {
+			if (grenadeFuse <= 0) {
 				hudDirty = true;
 			}
 		}
@@ -1519,8 +1519,8 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 			if (lastPlayerStrength != player.timer) {
 				lastPlayerStrength = player.timer;
 			}
-			if (lastAgentsLost != player.counters[4]) {
-				lastAgentsLost = player.counters[4];
+			if (lastGrenadeCount != player.counters[4]) {
+				lastGrenadeCount = player.counters[4];
 				healthFlashTimer = 25;
 			}
 			if (healthFlashTimer > 0) {
@@ -1532,7 +1532,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 			g.setColor(0);
 			g.fillRect(53, 21, 24, 2);
 			g.setColor(65280);
-			g.fillRect(53, 21, lastAgentsLost * 8, 2);
+			g.fillRect(53, 21, lastGrenadeCount * 8, 2);
 			g.setClip(4, 11, 120, 100);
 			g.drawImage(hudImage, 4, 11, 20);
 			if (missionNumber < 4 && difficulty <= DIFF_NEWBIE) {
@@ -1548,7 +1548,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 	static final void updateTransition() {
 		if (failAnimStep == 0) {
 			stats[4]++;
-			alarmBarTimer = 0;
+			grenadeFuse = 0;
 			fadeTimer = 0;
 			if (lastCounterValue != stats[4]) {
 				lastCounterValue = (short) stats[4];
@@ -1566,7 +1566,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 		if (keyHintImage == null) {
 			keyHintImage = loadImage(0);
 		}
-		if (stateStep == 1 && subState == SUB_CONTINUE_MISSION || subState == SUB_OPTIONS) {
+		if (stateStep == 1 && subState == SUB_MAIN_MENU || subState == SUB_OPTIONS) {
 			g.setClip(0, 0, 128, 140);
 			g.setColor(0);
 			g.fillRect(0, 0, 128, 140);
@@ -1597,7 +1597,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 
 		g.setFont(smallFont);
 		switch (subState) {
-			case SUB_CONTINUE_MISSION: {
+			case SUB_MAIN_MENU: {
 				font.setPalette(0);
 				for (int i = 0; i < mainMenuItems.length; i++) {
 					font.drawText(g, mainMenuItems[i], 35, 45 + 12 * i, 17);
@@ -1619,7 +1619,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 					if (menuIndex == MAIN_CONTINUE) {
 						setSoftKeys(spaceCommand, spaceCommand);
 						stateStep = STATE_INIT;
-						screenState = SCREEN_LOAD_OBJECTS_LAYER;
+						screenState = SCREEN_LOAD_MISSION;
 					} else if (menuIndex == MAIN_RESTART) {
 						missionNumber = 1;
 						resetTracking();
@@ -1682,7 +1682,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 							break;
 						case 3:
 							stateStep = STATE_INIT;
-							subState = SUB_CONTINUE_MISSION;
+							subState = SUB_MAIN_MENU;
 							break;
 						default:
 							break;
@@ -1762,7 +1762,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 									offscreenGraphics = null;
 									System.gc();
 									screenState = SCREEN_MENU;
-									subState = SUB_CONTINUE_MISSION;
+									subState = SUB_MAIN_MENU;
 									stateStep = STATE_INIT;
 									break;
 								default:
@@ -1779,7 +1779,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 					if (unlockedMissions[difficulty] <= 1) {
 						stateStep = STATE_INIT;
 						setSoftKeys(spaceCommand, spaceCommand);
-						screenState = SCREEN_LOAD_OBJECTS_LAYER;
+						screenState = SCREEN_LOAD_MISSION;
 						break;
 					}
 
@@ -1844,11 +1844,11 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 							case 0:
 								stateStep = STATE_INIT;
 								setSoftKeys(spaceCommand, spaceCommand);
-								screenState = SCREEN_LOAD_OBJECTS_LAYER;
+								screenState = SCREEN_LOAD_MISSION;
 								break;
 							case 2:
 								if (bonusLevel == 0) {
-									subState = SUB_CONTINUE_MISSION;
+									subState = SUB_MAIN_MENU;
 									stateStep = STATE_INIT;
 								} else {
 									subState = SUB_DIFFICULTY;
@@ -2025,12 +2025,12 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 
 	private static void resetLevel() {
 		lastPlayerStrength = -1;
-		lastAgentsLost = -1;
+		lastGrenadeCount = -1;
 		healthFlashTimer = 0;
-		alarmBarTimer = 0;
-		alarmTriggered = false;
+		grenadeFuse = 0;
+		grenadeThrown = false;
 		for (int i = 0; i < 10; i++) {
-			effectPool[i].active = false;
+			shotPool[i].active = false;
 		}
 		for (int i = 0; i < 15; i++) {
 			spritePool[i].visible = false;
@@ -2066,13 +2066,13 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 	}
 
 	private static void resetTracking() {
-		lockedCameraX = lockedCameraY = -1;
-		cameraLocked = false;
+		checkpointX = checkpointY = -1;
+		checkpointFacingLeft = false;
 		for (int i = 0; i < 16; i++) {
-			guardTable[i] = -1;
+			liftHeights[i] = -1;
 		}
 		for (int i = 0; i < 16; i++) {
-			agentTable[i] = -1;
+			pusherFrames[i] = -1;
 		}
 	}
 
@@ -2195,16 +2195,16 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 					if (x == 0 && y == 0) {
 						break;
 					}
-					if (lockedCameraX == -1 && lockedCameraY == -1) {
-						lockedCameraX = x << 8;
-						lockedCameraY = y << 8;
-						cameraLocked = customData[0] != 0;
+					if (checkpointX == -1 && checkpointY == -1) {
+						checkpointX = x << 8;
+						checkpointY = y << 8;
+						checkpointFacingLeft = customData[0] != 0;
 					} else {
 						stats[2] = 0L;
 						stats[1] = 0L;
 					}
 					addEntity(player, false);
-					player.spawnOnGround(lockedCameraX, lockedCameraY, cameraLocked);
+					player.spawnOnGround(checkpointX, checkpointY, checkpointFacingLeft);
 					break;
 				}
 				case 1: {
@@ -2312,12 +2312,12 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 		transitionPending = false;
 	}
 
-	final static void setCameraLock(int cameraX, int cameraY, boolean isLocked) {
-		lockedCameraX = cameraX << 8;
-		lockedCameraY = cameraY << 8;
-		cameraLocked = isLocked;
-		int index1 = 0;
-		int index2 = 0;
+	final static void setCheckpoint(int cameraX, int cameraY, boolean isLocked) {
+		checkpointX = cameraX << 8;
+		checkpointY = cameraY << 8;
+		checkpointFacingLeft = isLocked;
+		int liftCount = 0;
+		int pusherCount = 0;
 		int i = 0;
 		do {
 			if (i >= MAX_ENTITIES) {
@@ -2326,13 +2326,13 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 			Actor object = entities[i];
 			if (object != null) {
 				if (object.type == 10) {
-					guardTable[index1 * 2 + 0] = object.targetId;
-					guardTable[index1 * 2 + 1] = (short) (object.posY >> 8);
-					index1++;
+					liftHeights[liftCount * 2 + 0] = object.targetId;
+					liftHeights[liftCount * 2 + 1] = (short) (object.posY >> 8);
+					liftCount++;
 				} else if (object.type == 2053) {
-					agentTable[index2 * 2 + 0] = object.targetId;
-					agentTable[index2 * 2 + 1] = object.frameIndex;
-					index2++;
+					pusherFrames[pusherCount * 2 + 0] = object.targetId;
+					pusherFrames[pusherCount * 2 + 1] = object.frameIndex;
+					pusherCount++;
 				}
 			}
 			i++;
@@ -2358,7 +2358,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 				sounds[9].play(1, 5);
 			}
 			setSoftKeys(spaceCommand, spaceCommand);
-			screenState = SCREEN_FINAL_MISSION_FAIL;
+			screenState = SCREEN_MISSION_COMPLETE;
 			stateStep = STATE_INIT;
 		}
 	}
@@ -2378,14 +2378,14 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 		return null;
 	}
 
-	final static void spawnEffect(Actor parent, int offsetX, int offsetY, boolean flipH, boolean isMissile, int effectId) {
+	final static void spawnShot(Actor shooter, int offsetX, int offsetY, boolean flipH, boolean hitsPlayer, int colour) {
 		int n = 0;
 		do {
 			if (n >= 10) {
 				break;
 			}
-			if (!effectPool[n].active) {
-				effectPool[n].reset(parent, offsetX, offsetY, flipH, isMissile, effectId);
+			if (!shotPool[n].active) {
+				shotPool[n].reset(shooter, offsetX, offsetY, flipH, hitsPlayer, colour);
 				return;
 			}
 			n++;
@@ -2489,8 +2489,8 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 			}
 		}
 		for (int i = 0; i < 10; i++) {
-			if (effectPool[i].active) {
-				effectPool[i].tickAi();
+			if (shotPool[i].active) {
+				shotPool[i].tickAi();
 			}
 		}
 		for (int i = 0; i < 15; i++) {
@@ -2817,8 +2817,8 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 			}
 		}
 		for (int i = 0; i < 10; i++) {
-			if (effectPool[i].hasFlag(0) && effectPool[i].active) {
-				effectPool[i].render(g);
+			if (shotPool[i].hasFlag(0) && shotPool[i].active) {
+				shotPool[i].render(g);
 			}
 		}
 		for (int i = 0; i < 15; i++) {
@@ -2894,7 +2894,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 		}
 		missionNumber = key - 49;
 		setSoftKeys(spaceCommand, spaceCommand);
-		screenState = SCREEN_FINAL_MISSION_FAIL;
+		screenState = SCREEN_MISSION_COMPLETE;
 		stateStep = STATE_INIT;
 		waitingForMission = false;
 	}

@@ -143,7 +143,7 @@ public class MissionTest {
 		Emulator e = MenuTest.toMenu();
 		play(e);
 		walkTo(e, 144);
-		assertEquals("the checkpoint is taken", 136 << 8, e.getInt("lockedCameraX"));
+		assertEquals("the checkpoint is taken", 136 << 8, e.getInt("checkpointX"));
 		walkTo(e, 56);
 		e.hold(Emulator.LEFT, 8);
 		e.waitFor("MISSION FAILED", 10, () -> e.getInt("failAnimStep") > 1);
@@ -204,7 +204,7 @@ public class MissionTest {
 			e.hold(Emulator.RIGHT, 4);
 		}
 		assertEquals("the hint box", HINT, e.getInt("screenState"));
-		assertEquals("THE EXIT IS ON\nTHE RIGHT.", ((String[]) e.get("briefingLines"))[e.getInt("alertTextIndex")]);
+		assertEquals("THE EXIT IS ON\nTHE RIGHT.", ((String[]) e.get("briefingLines"))[e.getInt("hintTextIndex")]);
 		e.frames(5);
 		e.press(Emulator.FIRE);
 		e.waitForScreen(PLAY, 5);

@@ -26,8 +26,8 @@ public class SecurityTest {
 		passLaser(e);
 		MissionTest.walkTo(e, 244);
 		e.hold(55, 1);
-		assertTrue("the fuse bar runs", e.getInt("alarmBarTimer") > 0);
-		assertNotNull("the grenade is thrown", e.get("effectEntity"));
+		assertTrue("the fuse bar runs", e.getInt("grenadeFuse") > 0);
+		assertNotNull("the grenade is thrown", e.get("grenade"));
 		assertEquals(2, counter(player, 4));
 		e.waitFor("the flash", 5, () -> counter(camera, 3) == -100);
 		assertEquals("the laser is off", -100, counter(laser, 5));
@@ -63,7 +63,7 @@ public class SecurityTest {
 	public void onTheFirstMissionsARecruitHasNoGrenades() throws Exception {
 		Emulator e = GuardTest.mission(3);
 		e.hold(55, 1);
-		assertEquals(0, e.getInt("alarmBarTimer"));
+		assertEquals(0, e.getInt("grenadeFuse"));
 		assertEquals(0, counter(e.get("player"), 4));
 	}
 
