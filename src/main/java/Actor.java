@@ -43,15 +43,15 @@ class Actor
    * Positions are 8.8 fixed point: posX << 8 turns whole pixels into 256ths. param layout depends
    * on type.
    */
-  Actor(int p_type, int base, Actor myParent, int posX, int posY, int state, boolean front, int[] param)
+  Actor(int newType, int spriteIndex, Actor myParent, int posX, int posY, int state, boolean front, int[] param)
   {
     this.posX = posX << 8;
     this.posY = posY << 8;
-    type = (short) p_type;
+    type = (short) newType;
     collisionFlags = 0x7;
     this.state = (byte) state;
     parent = myParent;
-    sprite = Sprite.getInstance(base);
+    sprite = Sprite.getInstance(spriteIndex);
     
     bounds = new int[4];
     // Constructing an Actor adds it to GameScreen at once. Case 12 below depends on this, because
@@ -272,14 +272,14 @@ class Actor
    * Asking for the sequence already playing does nothing and does not restart it. Code that needs
    * a restart sets frameIndex and frameTick itself.
    */
-  final void setAnimation(int anime)
+  final void setAnimation(int index)
   {
     if (sprite.sequenceTable == null) { return ; }
     // sequenceTable holds 2 entries per sequence: frame count, then first cell index.
-    if (anime > sprite.sequenceTable.length / 2) { return ; }
+    if (index > sprite.sequenceTable.length / 2) { return ; }
     // Choosing a new sequence always starts it at frame 0, tick 0.
-    if (anime == sequence) { return ; }
-    sequence = (short) anime;
+    if (index == sequence) { return ; }
+    sequence = (short) index;
     frameIndex = 0;
     frameTick  = 0;
   }
@@ -370,46 +370,46 @@ class Actor
     int diffY = 0;
     for (Actor p = this.parent; p != null; p = p.parent) { diffX += p.posX >> 8; diffY += p.posY >> 8; }
 
-    int[] b_bounds = getBounds();
+    int[] box = getBounds();
     // Parent offsets are summed in whole pixels first. A camera parent therefore turns world boxes
     // into view coordinates.
-    b_bounds[0] = (diffX) + (b_bounds[0] >> 8) - 96;
-    b_bounds[1] = (diffY) + (b_bounds[1] >> 8) - 80;
-    b_bounds[2] = (diffX) + (b_bounds[2] >> 8);
-    b_bounds[3] = (diffY) + (b_bounds[3] >> 8);
+    box[0] = (diffX) + (box[0] >> 8) - 96;
+    box[1] = (diffY) + (box[1] >> 8) - 80;
+    box[2] = (diffX) + (box[2] >> 8);
+    box[3] = (diffY) + (box[3] >> 8);
     // ^ apply parent offsets
     if (type == 7)
     {
       // A beam (type 7) counts as on screen while any part of it is, so the box is stretched
       // toward the beam end.
       int sub = (counters[0] - this.posX) >> 8;
-      if (sub < 0) b_bounds[0] += sub;
-      else b_bounds[2] += sub; // bounds 0:x1, 1:y1, 2:x2, 3:y2
+      if (sub < 0) box[0] += sub;
+      else box[2] += sub; // bounds 0:x1, 1:y1, 2:x2, 3:y2
       sub = (counters[1] - this.posY) >> 8;
-      if (sub < 0) b_bounds[1] += sub;
-      else b_bounds[3] += sub;
+      if (sub < 0) box[1] += sub;
+      else box[3] += sub;
     }
     else if (type == 8)
     {
       // A type 8 actor stays on screen while its wide cone area is visible: 36 px to each side and
       // 48 px below.
-      b_bounds[0] -= 36; b_bounds[2] += 36; b_bounds[3] += 48;
+      box[0] -= 36; box[2] += 36; box[3] += 48;
     }
     
-    byte x1 = 0;
+    byte viewFlags = 0;
     // After the -96/-80 shift this passes when the box overlaps x 0..100 and y 0..80 view pixels,
     // which sets all three bits. The view is 96x80 world pixels, drawn 5/4 larger as 120x100 at
     // (4, 26).
-    if (b_bounds[0] <= 4 && b_bounds[2] >= 0 && b_bounds[1] <= 0 && b_bounds[3] >= 0) { x1 = 0x7; }
+    if (box[0] <= 4 && box[2] >= 0 && box[1] <= 0 && box[3] >= 0) { viewFlags = 0x7; }
     else
     {
       // Types with bit 0x1000 (7170 = 0x1C02, 7171 = 0x1C03) get bit 1 inside a wider band: left
       // <= 144, right >= -48, top <= 96, bottom >= -16.
-      if ((type & 0x1000) != 0) { if (b_bounds[0] <= 48 && b_bounds[2] >= -48 && b_bounds[1] <= 16 && b_bounds[3] >= -16) { x1 |= 0x1; } }
-      if ((type & 0x400)  != 0) { if (b_bounds[0] <= 8  && b_bounds[2] >= -8 && b_bounds[1] <= 0  && b_bounds[3] >= 0) { x1 |= 0x2; } }
+      if ((type & 0x1000) != 0) { if (box[0] <= 48 && box[2] >= -48 && box[1] <= 16 && box[3] >= -16) { viewFlags |= 0x1; } }
+      if ((type & 0x400)  != 0) { if (box[0] <= 8  && box[2] >= -8 && box[1] <= 0  && box[3] >= 0) { viewFlags |= 0x2; } }
     
     }
-    collisionFlags = (byte) x1;
+    collisionFlags = viewFlags;
   }
   
   // returns whether flag is set
@@ -479,13 +479,13 @@ class Actor
    * Reuses a pooled actor: counters other than [0] keep old values. param[1] is OR-ed into flags,
    * not assigned.
    */
-  final void init(int type, int base, Actor myParent, int posX, int posY, int state, boolean front, int[] param)
+  final void init(int type, int spriteIndex, Actor myParent, int posX, int posY, int state, boolean front, int[] param)
   {
     this.posX = posX << 8;
     this.posY = posY << 8;
     this.state = (byte)state;
     this.parent = myParent;
-    this.sprite = Sprite.getInstance(base);
+    this.sprite = Sprite.getInstance(spriteIndex);
     this.visible = true;
     // counters[0] is the bubble's "finished" mark, read by tickAi case 11.
     counters[0] = 0;
@@ -617,46 +617,46 @@ class Actor
         int myTile = GameScreen.tileAt(this.posX >> 11, (this.posY >> 11) - 1);
         if ((myTile!=8) && (myTile!=10) && (myTile!=12)) {
           GameScreen.viewOffset *= 2;
-          boolean temp = false;
+          boolean climbed = false;
           if ((this.flags & 0x1000000) != 0) {
             if (GameScreen.tileAt((this.posX >> 11) - 1, (this.posY >> 11) - 3) == 11)
             {
               this.posX -= 2048;
-              temp = true;
+              climbed = true;
             }
             else if (GameScreen.tileAt((this.posX >> 11) - 1, (this.posY >> 11) - 3) == 12)
             {
               this.posX &= ~511;
               this.posX -= 3072;
-              temp = true;
+              climbed = true;
             }
             else if (GameScreen.tileAt((this.posX >> 11) - 1, (this.posY >> 11) - 3) == 10)
             {
               this.posX &= ~511;
               this.posX += 1024;
-              temp = true;
+              climbed = true;
             }
           }
           else {
             if (GameScreen.tileAt((this.posX >> 11) + 1, (this.posY >> 11) - 3) == 11)
             {
               this.posX += 1024;
-              temp = true;
+              climbed = true;
             }
             else if (GameScreen.tileAt((this.posX >> 11) + 1, (this.posY >> 11) - 3) == 10)
             {
               this.posX &= ~511;
               this.posX += 2048;
-              temp = true;
+              climbed = true;
             }
             else if (GameScreen.tileAt((this.posX >> 11) + 1, (this.posY >> 11) - 3) == 12)
             {
               this.posX &= ~511;
               this.posX -= 2048;
-              temp = true;
+              climbed = true;
             }
           }
-          if (temp)
+          if (climbed)
           {
               this.posY &= ~511;
               contactFlags &= ~1;
@@ -855,9 +855,9 @@ class Actor
     if (this.posX - (8 * 256) > posX) { return false; }
     if (this.posX + (8 * 256) < posX) { return false; }
 
-    int[] b_bounds = getBounds();
-    if (b_bounds[1] > posY) { return false; }
-    if (b_bounds[3] < posY) { return false; }
+    int[] box = getBounds();
+    if (box[1] > posY) { return false; }
+    if (box[3] < posY) { return false; }
     // For type 1 the hit costs 1000, which is above the 500 needed to bypass the invulnerability
     // counter. counters[2] = 100 makes state 17 fly for up to 100 ticks.
     if (type == 1) {
@@ -1948,11 +1948,11 @@ class Actor
       if (scanDirX != 0 && scanDirY != 0)
       {
         // check from corner
-        int temp1 = GameScreen.tileAtPixel(posX, posY + (scanDist * scanDirY));
-        if (temp1 != 0 && (temp1 == 8 || temp1 == -1 || temp1 == 15))
+        int tileVertical = GameScreen.tileAtPixel(posX, posY + (scanDist * scanDirY));
+        if (tileVertical != 0 && (tileVertical == 8 || tileVertical == -1 || tileVertical == 15))
         {
-          int temp2 = GameScreen.tileAtPixel(posX + (scanDist * scanDirX), posY);
-          if (temp2 != 0 && (temp2 == 8 || temp2 == -1 || temp2 == 15))
+          int tileHorizontal = GameScreen.tileAtPixel(posX + (scanDist * scanDirX), posY);
+          if (tileHorizontal != 0 && (tileHorizontal == 8 || tileHorizontal == -1 || tileHorizontal == 15))
           {
           }
           else {
@@ -1966,8 +1966,8 @@ class Actor
         }
       }
             
-      int temp1 = GameScreen.tileAtPixel(posX + (scanDist * scanDirX), posY + (scanDist * scanDirY));
-      if (temp1 == 0 || (temp1 != 8 && temp1 != -1 && temp1 != 15)) { break ; }
+      int tile = GameScreen.tileAtPixel(posX + (scanDist * scanDirX), posY + (scanDist * scanDirY));
+      if (tile == 0 || (tile != 8 && tile != -1 && tile != 15)) { break ; }
     }
     // Running out of range reports 0, which resolveCollision treats as no correction.
     if (scanDist >= 16) { scanDist = 0; }
@@ -1983,9 +1983,9 @@ class Actor
   {
     int px1 = this.posX >> 8;
     int py1 = this.posY >> 8;
-    int temp1 = GameScreen.tileAtPixel(px1, py1);
-    if (temp1 == 0) { return 0;}
-    else if (temp1 == 8 || temp1 == -1 || temp1 == 15)
+    int tile = GameScreen.tileAtPixel(px1, py1);
+    if (tile == 0) { return 0;}
+    else if (tile == 8 || tile == -1 || tile == 15)
     {
     }
     else { return 0; }
@@ -2095,17 +2095,17 @@ class Actor
    * Returns false only when the hit kills a type 1 actor. Types other than 1, 7170, 7171 and 3076
    * ignore hits.
    */
-  private final boolean takeHit(int v0)
+  private final boolean takeHit(int amount)
   {
     switch (type) {
     case 1:
-      return hurt(v0);
+      return hurt(amount);
     case 7170:
     case 7171:
-      onDamage(v0);
+      onDamage(amount);
       break;
     case 3076:
-      reduceHealth(v0);
+      reduceHealth(amount);
       break;
     default: break;
     }
@@ -2312,33 +2312,33 @@ else {
    */
   private boolean ledgeAhead(int px, int py)
   {
-    int mask = GameScreen.tileAt(px, py);
-    int tileCC = GameScreen.tileAt(px - 1, py);
-    int tileCOO = GameScreen.tileAt(px + 1, py);
-    int tileCO = GameScreen.tileAt(px, py - 1);
+    int tile = GameScreen.tileAt(px, py);
+    int tileLeft = GameScreen.tileAt(px - 1, py);
+    int tileRight = GameScreen.tileAt(px + 1, py);
+    int tileAbove = GameScreen.tileAt(px, py - 1);
 
     if ((this.flags & 0x1000000) != 0)
     {
-      if (tileCOO == 14 || tileCOO == 15) { return false; }
-      if (mask == 12) { return true; }
-      if (mask == 11) { return true; }
-      if (isWall(mask) && !isWall(tileCOO) && !isWall(tileCO)) { return true; }
+      if (tileRight == 14 || tileRight == 15) { return false; }
+      if (tile == 12) { return true; }
+      if (tile == 11) { return true; }
+      if (isWall(tile) && !isWall(tileRight) && !isWall(tileAbove)) { return true; }
 
       // An edge one tile behind the check column also counts, and the actor is moved a whole tile
       // (8 px) onto it. Callers see posX change.
-      if (tileCC == 12 || tileCC == 11) { this.posX -= 2048; return true; }
-      int tileCCC = GameScreen.tileAt(px - 1, py - 1);
-      if (isWall(tileCC) && !isWall(mask) && !isWall(tileCCC)) { this.posX -= 2048; return true; }
+      if (tileLeft == 12 || tileLeft == 11) { this.posX -= 2048; return true; }
+      int tileLeftAbove = GameScreen.tileAt(px - 1, py - 1);
+      if (isWall(tileLeft) && !isWall(tile) && !isWall(tileLeftAbove)) { this.posX -= 2048; return true; }
     }
     else {
-      if (tileCC == 14 || tileCC == 15) { return false; }
-      if (mask == 10) { return true; }
-      if (mask == 11) { return true; }
-      if (isWall(mask) && !isWall(tileCC) && !isWall(tileCO)) { return true; }
+      if (tileLeft == 14 || tileLeft == 15) { return false; }
+      if (tile == 10) { return true; }
+      if (tile == 11) { return true; }
+      if (isWall(tile) && !isWall(tileLeft) && !isWall(tileAbove)) { return true; }
 
-      if (tileCOO == 10 || tileCOO == 11) { this.posX += 2048; return true; }
-      int tileCOOO = GameScreen.tileAt(px + 1, py - 1);    // next row up
-      if (isWall(tileCOO) && !isWall(mask) && !isWall(tileCOOO)) { this.posX += 2048; return true; }
+      if (tileRight == 10 || tileRight == 11) { this.posX += 2048; return true; }
+      int tileRightAbove = GameScreen.tileAt(px + 1, py - 1);    // next row up
+      if (isWall(tileRight) && !isWall(tile) && !isWall(tileRightAbove)) { this.posX += 2048; return true; }
     }
 
     return false;
@@ -2367,9 +2367,9 @@ else {
     }
     int tx = this.posX >> 11;
     int ty = (this.posY >> 11) - 2;   // above head
-    int mask = GameScreen.tileAt(tx, ty);
+    int tile = GameScreen.tileAt(tx, ty);
     // A solid or off-map tile 16 px above the feet forces a crouch.
-    if (mask == -1 || isSolid(mask)) { contactFlags |= 1; }
+    if (tile == -1 || isSolid(tile)) { contactFlags |= 1; }
     if ((contactFlags & 1) != 0) {
       GameScreen.viewOffset = 16 << 7;
       if ((GameScreen.heldKeys & (0x402)) != 0)
@@ -2379,12 +2379,12 @@ else {
         return ;
       }
       if ((GameScreen.pressedKeys & (0x10004)) != 0) {
-        mask = GameScreen.tileAt(this.posX >> 11, (this.posY >> 11) + 1);
-        if (mask == 15) {
-          int temp1 = GameScreen.tileAt((this.posX >> 11) - 1, (this.posY >> 11) + 1);
-          int temp2 = GameScreen.tileAt((this.posX >> 11) + 1, (this.posY >> 11) + 1);
-          if (temp1 == 15) { this.posX -= 1024; }
-          else if (temp2 == 15) { this.posX += 1024; }
+        tile = GameScreen.tileAt(this.posX >> 11, (this.posY >> 11) + 1);
+        if (tile == 15) {
+          int tileLeft = GameScreen.tileAt((this.posX >> 11) - 1, (this.posY >> 11) + 1);
+          int tileRight = GameScreen.tileAt((this.posX >> 11) + 1, (this.posY >> 11) + 1);
+          if (tileLeft == 15) { this.posX -= 1024; }
+          else if (tileRight == 15) { this.posX += 1024; }
           setAnimation(30);
           contactFlags &= ~3;
           state = 15;
@@ -2393,13 +2393,13 @@ else {
 
         // Tries to drop to an edge on the facing side first, then on the other. Facing is restored
         // if neither has one.
-        boolean mod = ledgeAhead(this.posX >> 11, (this.posY >> 11) + 1);
-        if (!mod) {
+        boolean ledge = ledgeAhead(this.posX >> 11, (this.posY >> 11) + 1);
+        if (!ledge) {
           this.flags ^= 0x1000000;
-          mod = ledgeAhead(this.posX >> 11, (this.posY >> 11) + 1);
-          if (!mod) { this.flags ^= 0x1000000; }
+          ledge = ledgeAhead(this.posX >> 11, (this.posY >> 11) + 1);
+          if (!ledge) { this.flags ^= 0x1000000; }
         }
-        if (mod) {
+        if (ledge) {
           this.posX &= ~2047;
           // Snaps 14 px right of the tile edge when facing left, or 1 px left of it otherwise,
           // then 32 px down.
@@ -2417,8 +2417,8 @@ else {
       GameScreen.viewOffset = 0;
       if ((GameScreen.pressedKeys & (0x402)) != 0) {
         if ((contactFlags & 4) != 0) {
-          mask = GameScreen.tileAt(this.posX >> 11, (this.posY >> 11) - 5);
-          if (mask != 0) { return ; }
+          tile = GameScreen.tileAt(this.posX >> 11, (this.posY >> 11) - 5);
+          if (tile != 0) { return ; }
           contactFlags &= ~4;
           setAnimation(10);
           state = 9;
@@ -2445,17 +2445,17 @@ else {
         else {
           // Checks edges 8 px and 24 px up. The higher one leads to hanging (state 6); the lower
           // one to a climb-up (state 9).
-          boolean tile1B = ledgeAhead(this.posX >> 11, (this.posY >> 11) - 1);
-          boolean tile3B = ledgeAhead(this.posX >> 11, (this.posY >> 11) - 3);
-          if (tile1B || tile3B) {
+          boolean ledgeLow = ledgeAhead(this.posX >> 11, (this.posY >> 11) - 1);
+          boolean ledgeHigh = ledgeAhead(this.posX >> 11, (this.posY >> 11) - 3);
+          if (ledgeLow || ledgeHigh) {
             GameScreen.viewOffset = -(16 << 7);
-            mask = GameScreen.tileAt(this.posX >> 11, (this.posY >> 11) - 3);
-            if (mask != 12 && mask != 10 && mask != 11)
+            tile = GameScreen.tileAt(this.posX >> 11, (this.posY >> 11) - 3);
+            if (tile != 12 && tile != 10 && tile != 11)
             {
               this.posX &= (~2047);
               this.posX += ((this.flags & 0x1000000) != 0) ? 3584:-256;
             }
-            if (tile3B)
+            if (ledgeHigh)
             {
               setAnimation(9);
               state = 6;
@@ -2624,9 +2624,9 @@ else {
       if (isWall(GameScreen.tileAtPixel((this.posX >> 8) + adj, (this.posY >> 8)-4))) { setAnimation(4); return ; }
     }
     else {
-      int temp1 = GameScreen.tileAtPixel((this.posX >> 8) + adj,   (this.posY >> 8)-8);
-      int temp2 = GameScreen.tileAtPixel((this.posX >> 8) + adj,   (this.posY >> 8)-16);
-      if (isWall(temp1) || isWall(temp2))
+      int tileLow = GameScreen.tileAtPixel((this.posX >> 8) + adj,   (this.posY >> 8)-8);
+      int tileHigh = GameScreen.tileAtPixel((this.posX >> 8) + adj,   (this.posY >> 8)-16);
+      if (isWall(tileLow) || isWall(tileHigh))
       {
         if ((this.flags & 0x1000000) != 0) { setAnimation(41); }
         else { setAnimation(0); }
@@ -2698,10 +2698,10 @@ else {
       int tx = this.posX >> 11;
       int ty = this.posY >> 11;
       boolean hit = true;
-      int temp1 = GameScreen.tileAt(tx + nx, ty - 3);   // ahead
+      int tileAhead = GameScreen.tileAt(tx + nx, ty - 3);   // ahead
       // Moving sideways while hanging continues only if an edge tile lies ahead 24 px up with
       // nothing blocking at 16 px and 8 px.
-      if ((temp1 != 11 && temp1 != 10 && temp1 != 12) || isWall(GameScreen.tileAt(tx + nx, ty - 2)) || isWall(GameScreen.tileAt(tx + nx, ty - 1))) { hit = false; }
+      if ((tileAhead != 11 && tileAhead != 10 && tileAhead != 12) || isWall(GameScreen.tileAt(tx + nx, ty - 2)) || isWall(GameScreen.tileAt(tx + nx, ty - 1))) { hit = false; }
       if (hit) {
         this.posX = this.posX + this.velocityX;
         setAnimation(21);
@@ -2724,9 +2724,9 @@ else {
         else { setAnimation(3); }
       }
       else {
-        int temp1 = GameScreen.tileAtPixel((this.posX >> 8) + adj,   (this.posY >> 8)-8);
-        int temp2 = GameScreen.tileAtPixel((this.posX >> 8) + adj,   (this.posY >> 8)-16);
-        if (isWall(temp1) || isWall(temp2))
+        int tileLow = GameScreen.tileAtPixel((this.posX >> 8) + adj,   (this.posY >> 8)-8);
+        int tileHigh = GameScreen.tileAtPixel((this.posX >> 8) + adj,   (this.posY >> 8)-16);
+        if (isWall(tileLow) || isWall(tileHigh))
         {
           this.velocityX = 0; if ((this.flags & 0x1000000) != 0) { setAnimation(41); }
       else { setAnimation(0); } state = 0; return ;
@@ -2873,15 +2873,15 @@ else {
       this.posX &= (~2047);
       this.posY &= (~2047);
       this.posY -= 256;
-      boolean temp1 = ledgeAhead(this.posX >> 11, (this.posY >> 11) - 2);
-      boolean temp2 = ledgeAhead(this.posX >> 11, (this.posY >> 11) - 1);
-      if (temp1 || temp2)
+      boolean ledgeHigh = ledgeAhead(this.posX >> 11, (this.posY >> 11) - 2);
+      boolean ledgeLow = ledgeAhead(this.posX >> 11, (this.posY >> 11) - 1);
+      if (ledgeHigh || ledgeLow)
       {
-        if (!temp2) { this.posY -= 1024 * 2; }
-        int temp3 = GameScreen.tileAt((this.posX >> 11) - 1, (this.posY >> 11) - 1);
-        int temp4 = GameScreen.tileAt(this.posX >> 11, (this.posY >> 11) - 1);
-        int temp5 = GameScreen.tileAt((this.posX >> 11) + 1, (this.posY >> 11) - 1);
-        if (isWall(temp3) || isWall(temp4) || isWall(temp5)) {
+        if (!ledgeLow) { this.posY -= 1024 * 2; }
+        int tileAboveLeft = GameScreen.tileAt((this.posX >> 11) - 1, (this.posY >> 11) - 1);
+        int tileAbove = GameScreen.tileAt(this.posX >> 11, (this.posY >> 11) - 1);
+        int tileAboveRight = GameScreen.tileAt((this.posX >> 11) + 1, (this.posY >> 11) - 1);
+        if (isWall(tileAboveLeft) || isWall(tileAbove) || isWall(tileAboveRight)) {
           setAnimation(13);
           state = 6;
         } else {
@@ -2913,9 +2913,9 @@ else {
     int px = (this.posX & ~2047) + 1024;
     if (GameScreen.tileAt(px >> 11, this.posY >> 11) == 14)
     {
-      int temp1 = GameScreen.tileAt((px >> 11) - 1, this.posY >> 11);
-      int temp2 = GameScreen.tileAt((px >> 11) + 1, this.posY >> 11);
-      if (temp1 == 14) { px -= 1024; } else if (temp2 == 14) { px += 1024; }
+      int tileLeft = GameScreen.tileAt((px >> 11) - 1, this.posY >> 11);
+      int tileRight = GameScreen.tileAt((px >> 11) + 1, this.posY >> 11);
+      if (tileLeft == 14) { px -= 1024; } else if (tileRight == 14) { px += 1024; }
       this.posX = px;
       setAnimation(28); // climb
       this.flags |= 0x8000000;
@@ -2991,11 +2991,11 @@ else {
     int px1 = this.posX >> 8;
     int py1 = this.posY >> 8;
     int dirX = ((this.flags & 0x1000000) != 0 ? -4:4);
-    int temp1 = GameScreen.tileAtPixel(px1 + dirX, py1 - 16);
-    int temp2 = GameScreen.tileAtPixel(px1 + dirX, py1 - 8);
+    int tileHigh = GameScreen.tileAtPixel(px1 + dirX, py1 - 16);
+    int tileMid = GameScreen.tileAtPixel(px1 + dirX, py1 - 8);
     // While still above the jump start, the probe at the feet reuses the 16-px one.
-    int temp3 = (counters[3] <= this.posY ? temp1:GameScreen.tileAtPixel(px1 + dirX, py1));
-    if (isWall(temp1) || isWall(temp2) || isWall(temp3)) {
+    int tileFeet = (counters[3] <= this.posY ? tileHigh:GameScreen.tileAtPixel(px1 + dirX, py1));
+    if (isWall(tileHigh) || isWall(tileMid) || isWall(tileFeet)) {
       // obstruction
       if (this.velocityX != 0) {
       int prevMid;
@@ -3004,11 +3004,11 @@ else {
         // Steps back pixel by pixel until the probe is clear; the middle probe just before that
         // decides whether it is an edge to hang on.
         if (this.velocityX > 0) { px1--; } else { px1++; }  // scan backwards
-        prevMid = temp2;
-          temp1 = GameScreen.tileAtPixel(px1 + dirX, py1 - 16);
-          temp2 = GameScreen.tileAtPixel(px1 + dirX, py1 - 8);
-          temp3 = (counters[3] <= this.posY ? temp1:GameScreen.tileAtPixel(px1 + dirX, py1));
-           if (isWall(temp1) || isWall(temp2) || isWall(temp3)) { continue ; }
+        prevMid = tileMid;
+          tileHigh = GameScreen.tileAtPixel(px1 + dirX, py1 - 16);
+          tileMid = GameScreen.tileAtPixel(px1 + dirX, py1 - 8);
+          tileFeet = (counters[3] <= this.posY ? tileHigh:GameScreen.tileAtPixel(px1 + dirX, py1));
+           if (isWall(tileHigh) || isWall(tileMid) || isWall(tileFeet)) { continue ; }
         break;
       }
       this.posX = px1 << 8;
@@ -3078,14 +3078,14 @@ else {
         {
           this.posY = this.posY + (2 * 256);
           int tx = this.posX >> 11;
-          int temp4 = GameScreen.tileAt(tx, this.posY >> 11);
-          if (isSolid(temp4))
+          int tile = GameScreen.tileAt(tx, this.posY >> 11);
+          if (isSolid(tile))
           {
             while (true)
             {
               this.posY = this.posY - (1 * 256);
-              temp4 = GameScreen.tileAt(tx, this.posY >> 11);
-              if (!isSolid(temp4)) { break ; }
+              tile = GameScreen.tileAt(tx, this.posY >> 11);
+              if (!isSolid(tile)) { break ; }
             }
             this.velocityX = 0;
             state = 0;
@@ -3109,8 +3109,8 @@ else {
     {
       // Tile 15 7 px behind at head height lets the climber step off at the top.
       if (GameScreen.tileAt(((this.posX - 7 * 256) >> 11), (this.posY >> 11) - 2) == 15) {
-        int temp1 = GameScreen.tileAt(((this.posX - 7 * 256) >> 11), (this.posY >> 11) - 3);
-        if (temp1 == -1 || isSolid(temp1)) { return ; }
+        int tileAbove = GameScreen.tileAt(((this.posX - 7 * 256) >> 11), (this.posY >> 11) - 3);
+        if (tileAbove == -1 || isSolid(tileAbove)) { return ; }
         if ((this.flags & 0x1000000) == 0) { this.posX -= 512; }
         this.posY -= (4 + 1) * 1024;
         setAnimation(29);
@@ -3355,18 +3355,18 @@ else {
   {
     if (timer <= 0) { return ; }
     if (linked != null) { linked.visible = false; linked = null; }
-    int value = 0;
+    int dx = 0;
     int dy = -(2*8 + 4);
     // A negative seq encodes -seq-1 and centres the bubble on the box 4 px up. Otherwise it sits
     // 20 px above the anchor.
     if (seq < 0) {
       seq = -seq - 1;
       int[] bounds0 = getBounds();
-      value = ((bounds0[0] + bounds0[2]) / 2 - this.posX) >> 8;
+      dx = ((bounds0[0] + bounds0[2]) / 2 - this.posX) >> 8;
       dy = -4;
     }
     // The bubble is parented to this actor, so it follows it when drawn.
-    linked = GameScreen.spawnSprite(11, 6, this, value, dy, 30, true, new int[] { seq, 0x20000000, 0, 0 }); // speech bubble
+    linked = GameScreen.spawnSprite(11, 6, this, dx, dy, 30, true, new int[] { seq, 0x20000000, 0, 0 }); // speech bubble
   }
 
   private void turretStep()

@@ -6,18 +6,18 @@ class BitmapFont {
     private int glyphCount = 0;
     private Image[][] glyphImages;
     private int paletteIndex = 0;
-    private static byte[][] headerA = {
+    private static byte[][] glyphColours = {
         {0,-1,0},{-1,-1,0},{0,0,0},{119,-1,0},{-1,0,0},{-1,119,0},{-1,-1,-1}
     };
-    private static byte[][] headerB = {
+    private static byte[][] paletteCrcs = {
         {12,-126,-23,-128},{-78,26,-35,109},{-97,-90,20,-14},{93,60,-105,85},{33,62,32,31},{65,64,-49,46},{-97,24,50,-32}
     };
 
-    BitmapFont(int i, int i2) {
+    BitmapFont(int glyphCount, int paletteCount) {
         // Indexed as [palette][glyph].
-        this.glyphImages = new Image[i2][i];
-        this.paletteCount = i2;
-        this.glyphCount = i;
+        this.glyphImages = new Image[paletteCount][glyphCount];
+        this.paletteCount = paletteCount;
+        this.glyphCount = glyphCount;
     }
 
     /**
@@ -28,18 +28,18 @@ class BitmapFont {
     public final void loadGlyphs(byte[][] glyphData, int palette) {
         for (int glyph = 0; glyph < this.glyphCount; glyph++) {
             for (int k = 0; k < 3; k++) {
-                glyphData[glyph][44 + k] = headerA[palette][k];
+                glyphData[glyph][44 + k] = glyphColours[palette][k];
             }
             for (int k = 0; k < 4; k++) {
-                glyphData[glyph][47 + k] = headerB[palette][k];
+                glyphData[glyph][47 + k] = paletteCrcs[palette][k];
             }
             this.glyphImages[palette][glyph] = Image.createImage(glyphData[glyph], 0, glyphData[glyph].length);
         }
     }
 
-    public final void setPalette(int i) {
+    public final void setPalette(int palette) {
         // i must be non-negative; a negative remainder would give a negative index in drawText.
-        this.paletteIndex = i % this.paletteCount;
+        this.paletteIndex = palette % this.paletteCount;
     }
 
     public final void drawText(Graphics graphics, String s, int x, int y, int align) {

@@ -2915,8 +2915,8 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 	}
 
 	// Maps a key code to the game's key bit mask.
-	private static int keyMask(int c) {
-		switch (c) {
+	private static int keyMask(int keyCode) {
+		switch (keyCode) {
 			case -5:
 				return 8192;
 			case -4:
@@ -3120,23 +3120,23 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 
 		font.setPalette(textColor);
 
-		String b = "";
+		String part = "";
 		int offset = 0;
 		for (int i = 0; i < text.length(); i++) {
 			switch (text.charAt(i)) {
 				case '\n':
-					b = text.substring(offset, i);
+					part = text.substring(offset, i);
 					offset = i + 1;
-					font.drawText(g, b, x, y, anchor);
+					font.drawText(g, part, x, y, anchor);
 					y += smallFont.getHeight();
 					break;
 				// Control characters 0 to 2 switch the font palette.
 				case 0x0001:
 				case 0x0002:
 				case 0x0000:
-					b = text.substring(offset, i);
+					part = text.substring(offset, i);
 					offset = i + 1;
-					font.drawText(g, b, x, y, anchor);
+					font.drawText(g, part, x, y, anchor);
 					font.setPalette(text.charAt(i));
 					break;
 				default:
@@ -3144,8 +3144,8 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 			}
 		}
 
-		b = text.substring(offset, text.length());
-		font.drawText(g, b, x, y, anchor);
+		part = text.substring(offset, text.length());
+		font.drawText(g, part, x, y, anchor);
 	}
 
 	private static void drawStyledText(Graphics g, String text, int x, int y, int anchor, boolean center) {

@@ -37,8 +37,8 @@ class Sprite {
     static byte[] idatChunk = {73, 68, 65, 84, 120, -100, 1};
     static byte[] iendChunk = {0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126};
 
-    Sprite(int i) {
-        m_iObjectType = i;
+    Sprite(int objectType) {
+        m_iObjectType = objectType;
     }
 
     /**
@@ -61,12 +61,12 @@ class Sprite {
             frameInfo[off + 5] = (byte) (objCount & 255);
             objCount += frameInfo[off + 0] & 255;
         }
-        int paletteLen = buf[idx++] & 255;
-        sequenceTable = new short[paletteLen * 2];
+        int sequenceCount = buf[idx++] & 255;
+        sequenceTable = new short[sequenceCount * 2];
         cellData = new byte[(buf[idx++] & 255) * 4];
         int i = 0;
         // sequenceTable holds pairs of (item count, index of the group's first item in cellData).
-        for (objCount = 0; objCount < paletteLen; ++objCount) {
+        for (objCount = 0; objCount < sequenceCount; ++objCount) {
             sequenceTable[objCount * 2 + 0] = (short) (buf[idx++] & 255);
             sequenceTable[objCount * 2 + 1] = (short) i;
 
@@ -94,8 +94,8 @@ class Sprite {
             }
             // The file's own palette bytes are kept in m_abPaletteB so they can be written back
             // after the swapped frame is built.
-            for (int i2 = 0; i2 < paletteLenFromFile + 4; ++i2) {
-                m_abPaletteB[i2] = spriteData[41 + i2];
+            for (int k = 0; k < paletteLenFromFile + 4; ++k) {
+                m_abPaletteB[k] = spriteData[41 + k];
             }
         }
         // First frame record starts after the palette block and a fixed 58-byte header.
@@ -123,32 +123,32 @@ class Sprite {
         }
 
         byte[][] objectData = new byte[m_nFrames][];
-        for (int i3 = 0; i3 < m_nFrames; ++i3) {
+        for (int frame = 0; frame < m_nFrames; ++frame) {
             try {
-                byte[] frameBuffer = getFrameBuffer(i3);
-                objectData[i3] = frameBuffer;
+                byte[] frameBuffer = getFrameBuffer(frame);
+                objectData[frame] = frameBuffer;
                 if (frameBuffer != null) {
-                    m_aImageFrame[i3] = Image.createImage(frameBuffer, 0, frameBuffer.length);
+                    m_aImageFrame[frame] = Image.createImage(frameBuffer, 0, frameBuffer.length);
                     if (m_iObjectType == 1) {
                         // getFrameBuffer copies its header from the sprite data, so patching it
                         // here makes the second image use m_abPaletteA.
-                        for (int i4 = 0; i4 < paletteLenFromFile + 4; ++i4) {
-                            spriteData[41 + i4] = m_abPaletteA[i4];
+                        for (int k = 0; k < paletteLenFromFile + 4; ++k) {
+                            spriteData[41 + k] = m_abPaletteA[k];
                         }
-                        frameBuffer = getFrameBuffer(i3);
+                        frameBuffer = getFrameBuffer(frame);
                         if (frameBuffer == null) {
                             continue;
                         }
-                        m_aImageFrameAddOnPaletteSwap[i3] = Image.createImage(frameBuffer, 0, frameBuffer.length);
+                        m_aImageFrameAddOnPaletteSwap[frame] = Image.createImage(frameBuffer, 0, frameBuffer.length);
 
                         for (i = 0; i < paletteLenFromFile + 4; ++i) {
                             spriteData[41 + i] = m_abPaletteB[i];
                         }
                     }
                 }
-            } catch (Exception e3) {
-                GameScreen.logDebug("Error on loading at objectId " + m_iObjectType + " and frame " + i3 + " the message is: " + e3.toString() + "  total frames=" + m_nFrames);
-                m_aImageFrame[i3] = null;
+            } catch (Exception e) {
+                GameScreen.logDebug("Error on loading at objectId " + m_iObjectType + " and frame " + frame + " the message is: " + e.toString() + "  total frames=" + m_nFrames);
+                m_aImageFrame[frame] = null;
             }
         }
         // Both buffers are dropped once every frame is decoded, so getFrameBuffer returns null
@@ -161,7 +161,7 @@ class Sprite {
     /**
      * objIdx is a byte offset into frameInfo, a multiple of 6, so objIdx / 6 is the frame number.
      */
-    final void drawFrame(Graphics gg, int objIdx, int x, int y, int flags) {
+    final void drawFrame(Graphics g, int objIdx, int x, int y, int flags) {
         Image currentFrame = m_aImageFrame[objIdx / 6];
         if (paletteMode == 1 && m_iObjectType == 1) {
             currentFrame = m_aImageFrameAddOnPaletteSwap[objIdx / 6];
@@ -179,26 +179,26 @@ class Sprite {
             for (int col = 0; col < width; ++col) {
                 // The clip is reset for every column because clipRect only narrows the current
                 // clip.
-                if (gg != GameScreen.offscreenGraphics) {
-                    gg.setClip(4, 26, 120, 100);
+                if (g != GameScreen.offscreenGraphics) {
+                    g.setClip(4, 26, 120, 100);
                 } else {
-                    gg.setClip(0, 0, 128, 88);
+                    g.setClip(0, 0, 128, 88);
                 }
-                gg.clipRect(startX + col, startY, 1, height + 1);
+                g.clipRect(startX + col, startY, 1, height + 1);
                 // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-                gg.drawImage(currentFrame, (startX + col * 2) - width + 1, startY + 1, 20);
+                g.drawImage(currentFrame, (startX + col * 2) - width + 1, startY + 1, 20);
             }
-            if (gg != GameScreen.offscreenGraphics) {
-                gg.setClip(4, 26, 120, 100);
+            if (g != GameScreen.offscreenGraphics) {
+                g.setClip(4, 26, 120, 100);
             } else {
-                gg.setClip(0, 0, 140, 120);
+                g.setClip(0, 0, 140, 120);
             }
             return;
         }
-        if (gg != GameScreen.offscreenGraphics) {
-            gg.setClip(4, 26, 120, 100);
+        if (g != GameScreen.offscreenGraphics) {
+            g.setClip(4, 26, 120, 100);
         }
-        gg.drawImage(currentFrame, x - frameInfo[objIdx + 2], (y - frameInfo[objIdx + 3]) + 1, 0);
+        g.drawImage(currentFrame, x - frameInfo[objIdx + 2], (y - frameInfo[objIdx + 3]) + 1, 0);
     }
 
     static final Sprite getInstance(int i) {
@@ -259,9 +259,9 @@ class Sprite {
         }
         int arrayIdx = firstFrameOffset + 15;
         // Each packed byte becomes two bytes, high nibble first.
-        for (int i3 = currentFrameOffset + 12; i3 < currentFrameOffset + 12 + (arraySize >> 1); ++i3) {
-            completeFrame[arrayIdx++] = (byte) ((spriteData[i3] & 240) >> 4);
-            completeFrame[arrayIdx++] = (byte) (spriteData[i3] & 15);
+        for (int pos = currentFrameOffset + 12; pos < currentFrameOffset + 12 + (arraySize >> 1); ++pos) {
+            completeFrame[arrayIdx++] = (byte) ((spriteData[pos] & 240) >> 4);
+            completeFrame[arrayIdx++] = (byte) (spriteData[pos] & 15);
         }
         // Copies 8 stored bytes from the frame header after the pixels; for an odd pixel count
         // this also overwrites the extra padding byte written by the loop.

@@ -19,7 +19,7 @@ public class cMIDlet extends MIDlet
 		cMIDlet.controller.pause();
 	}
 
-	public final void destroyApp(boolean z)
+	public final void destroyApp(boolean unconditional)
 	{
 		notifyDestroyed();
 	}
