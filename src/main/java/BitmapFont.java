@@ -89,11 +89,10 @@ class BitmapFont {
         }
         // Drops the trailing 1-pixel gap; two 5-pixel glyphs give 6 + 6 - 1 = 11.
         width--;
-        // Bit 1 matches Graphics.HCENTER and bit 8 Graphics.RIGHT.
-        if ((align & 1) != 0) {
+        if ((align & Graphics.HCENTER) != 0) {
             textX -= width / 2;
         }
-        if ((align & 8) != 0) {
+        if ((align & Graphics.RIGHT) != 0) {
             textX -= width;
         }
         for (int idx = 0; idx < upper.length(); idx++) {

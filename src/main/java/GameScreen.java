@@ -110,9 +110,9 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 
 	static Random random = new Random();
 
-	static Font smallFont = Font.getFont(0, 1, 8);
+	static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
-	static Font largeFont = Font.getFont(0, 1, 0);
+	static Font largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 
 	static int stateStep = STATE_INIT;
 
@@ -2563,7 +2563,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 			lastCameraMode = stickyCameraActive;
 			viewportValid = false;
 		}
-		if (!viewportValid || deltaX >= 20 || deltaX <= -20 || deltaY >= 20 || deltaY <= -20) {
+		if (!viewportValid || deltaX >= TILE_SIZE || deltaX <= -TILE_SIZE || deltaY >= TILE_SIZE || deltaY <= -TILE_SIZE) {
 			redrawMap(g);
 			return;
 		}
