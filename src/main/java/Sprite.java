@@ -185,8 +185,7 @@ class Sprite {
                     g.setClip(0, 0, 128, 88);
                 }
                 g.clipRect(startX + col, startY, 1, height + 1);
-                // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-                g.drawImage(currentFrame, (startX + col * 2) - width + 1, startY + 1, 20);
+                g.drawImage(currentFrame, (startX + col * 2) - width + 1, startY + 1, Graphics.TOP | Graphics.LEFT);
             }
             if (g != GameScreen.offscreenGraphics) {
                 g.setClip(4, 26, 120, 100);
