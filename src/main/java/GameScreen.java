@@ -33,7 +33,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 	public static final int STATE_INIT = 0;
 
 	public static final int MAIN_CONTINUE = 0;
-	public static final int MAIN_RESTART = 1;
+	public static final int MAIN_NEW_GAME = 1;
 	public static final int MAIN_OPTIONS = 2;
 
 	public static final int SUB_MAIN_MENU = 0;
@@ -1620,7 +1620,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 						setSoftKeys(spaceCommand, spaceCommand);
 						stateStep = STATE_INIT;
 						screenState = SCREEN_LOAD_MISSION;
-					} else if (menuIndex == MAIN_RESTART) {
+					} else if (menuIndex == MAIN_NEW_GAME) {
 						missionNumber = 1;
 						resetTracking();
 						subState = SUB_DIFFICULTY;
@@ -2363,14 +2363,14 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 		}
 	}
 
-	final static Actor spawnSprite(int targetId, int mode, Actor parent, int offsetX, int offsetY, int param5, boolean flipH, int[] customData) {
+	final static Actor spawnSprite(int type, int spriteIndex, Actor parent, int offsetX, int offsetY, int state, boolean flipH, int[] customData) {
 		int n = 0;
 		do {
 			if (n >= 15) {
 				break;
 			}
 			if (!spritePool[n].visible) {
-				spritePool[n].init(targetId, mode, parent, offsetX, offsetY, param5, flipH, customData);
+				spritePool[n].init(type, spriteIndex, parent, offsetX, offsetY, state, flipH, customData);
 				return spritePool[n];
 			}
 			n++;
