@@ -2312,10 +2312,10 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 		transitionPending = false;
 	}
 
-	final static void setCheckpoint(int cameraX, int cameraY, boolean isLocked) {
-		checkpointX = cameraX << 8;
-		checkpointY = cameraY << 8;
-		checkpointFacingLeft = isLocked;
+	final static void setCheckpoint(int x, int y, boolean facingLeft) {
+		checkpointX = x << 8;
+		checkpointY = y << 8;
+		checkpointFacingLeft = facingLeft;
 		int liftCount = 0;
 		int pusherCount = 0;
 		int i = 0;
